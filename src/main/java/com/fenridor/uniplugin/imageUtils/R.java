@@ -1,0 +1,7 @@
+package com.fenridor.uniplugin.imageUtils;
+
+public final class R {
+    private R() {
+
+    }
+}

@@ -1,0 +1,6 @@
+package com.fenridor.uniplugin.speakerboxlink;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.sellalix.uniplugin.faceauth;
+
+public final class R {
+    private R() {
+    }
+}

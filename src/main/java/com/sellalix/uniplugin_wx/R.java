@@ -1,0 +1,6 @@
+package com.sellalix.uniplugin_wx;
+
+public final class R {
+    private R() {
+    }
+}
