@@ -24,10 +24,18 @@ import io.dcloud.feature.uniapp.common.UniModule;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.security.Security;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class UniHostActivity extends FragmentActivity {
+
+    static {
+        // as on the device, the hardware keystore provider is there before the app starts
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new androidkeystore.AndroidKeyStoreProvider());
+        }
+    }
 
     private final Map<String, UniModule> modules = new LinkedHashMap<>();
 

@@ -198,8 +198,8 @@ public class GtImageUtilsModule extends UniDestroyableModule {
                 int end = 100;
                 int mid = 0;
                 // Binary search over quality 0..100. For example, if 120 KB falls between q=50 and
-                // q=51, st settles near 51.
-                while (st < end) {
+                // q=51, end settles on 50.
+                while (st <= end) {
                     mid = (st + end) / 2;
                     baos.reset();
                     src.compress(Bitmap.CompressFormat.JPEG, mid, baos);
@@ -213,10 +213,10 @@ public class GtImageUtilsModule extends UniDestroyableModule {
                     }
                 }
                 // If the last step lowered end, baos holds an output that was too large, so it is
-                // re-encoded at st.
+                // re-encoded at end, the highest quality that fits.
                 if (end == mid - 1) {
                     baos.reset();
-                    src.compress(Bitmap.CompressFormat.JPEG, st, baos);
+                    src.compress(Bitmap.CompressFormat.JPEG, end, baos);
                 }
                 bytes = baos.toByteArray();
             }

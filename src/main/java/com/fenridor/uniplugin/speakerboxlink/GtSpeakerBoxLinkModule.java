@@ -269,7 +269,8 @@ public class GtSpeakerBoxLinkModule extends UniDestroyableModule{
             try {
                 // Only the packet length carries data; the bytes are always DUMMY_DATA. A length
                 // above 1500 makes the constructor throw, and the catch below drops that packet.
-                localPacket = new DatagramPacket(DUMMY_DATA, length, InetAddress.getByName("255.255.255.255"), PORT);
+                // The settings airkiss.address and airkiss.port point a run at a box on this machine.
+                localPacket = new DatagramPacket(DUMMY_DATA, length, InetAddress.getByName(System.getProperty("airkiss.address", "255.255.255.255")), Integer.getInteger("airkiss.port", PORT));
                 mSocket.send(localPacket);
                 // IMPORTANT
                 Thread.sleep(4);

@@ -151,7 +151,7 @@ public class SaveImageHelper {
             // 获取系统时间，作为文件名称
             String fileName = "DemoPay" + System.currentTimeMillis() + ".jpg";
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), fileName);
-            save(bm, file, Bitmap.CompressFormat.JPEG, false);
+            if (!save(bm, file, Bitmap.CompressFormat.JPEG, false)) throw new IOException("保存失败");
             // 通知相册更新
             Intent intent = new Intent();
             // The scan broadcast makes the new file show up in the gallery.

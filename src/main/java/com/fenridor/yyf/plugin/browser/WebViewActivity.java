@@ -426,6 +426,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         PhotoHelper.get().destroy();
+        webViewClient.onDestroy();
         SaveVideoHelper.get().unRegisterHelper();
         if (broadcastReceiverGlobal != null) {
             unregisterReceiver(broadcastReceiverGlobal);

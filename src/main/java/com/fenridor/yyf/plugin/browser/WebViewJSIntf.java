@@ -244,7 +244,7 @@ public class WebViewJSIntf {
                         }
                         String title = shareInfo.getString("title");
                         String desc = shareInfo.getString("desc");
-                        WechatUtils.shareVideo(mActivity.get(), wxUrl, title, desc, bitmap, scene);
+                        WechatUtils.shareUrl(mActivity.get(), wxUrl, title, desc, bitmap, scene);
                     } else {
                         Toast.makeText(mActivity.get(), "未定义分享类型", Toast.LENGTH_SHORT).show();
                     }
