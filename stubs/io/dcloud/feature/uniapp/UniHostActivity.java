@@ -8,7 +8,6 @@ package io.dcloud.feature.uniapp;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -30,33 +29,24 @@ import java.util.Map;
 
 public class UniHostActivity extends FragmentActivity {
 
-    static {
-        // as on the device, the hardware keystore provider is there before the app starts
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new androidkeystore.AndroidKeyStoreProvider());
-        }
-    }
-
     private final Map<String, UniModule> modules = new LinkedHashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // as on the device, the hardware keystore provider is there when the app starts (one from
+        // another class loader, as in an earlier test, is replaced)
+        if (!(Security.getProvider("AndroidKeyStore") instanceof androidkeystore.AndroidKeyStoreProvider)) {
+            Security.removeProvider("AndroidKeyStore");
+            Security.addProvider(new androidkeystore.AndroidKeyStoreProvider());
+        }
         UniSDKInstance instance = new UniSDKInstance(this);
         try (InputStream in = getAssets().open("dcloud_uniplugins.json")) {
             JSONObject registration = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             for (Object group : registration.getJSONArray("nativePlugins")) {
                 for (Object item : ((JSONObject) group).getJSONArray("plugins")) {
                     JSONObject plugin = (JSONObject) item;
-                    Class<?> type;
-                    try {
-                        type = Class.forName(plugin.getString("class"));
-                    } catch (ClassNotFoundException e) {
-                        // as uni-app does, a plug-in whose class is not in the app is left out
-                        Log.w("UniHost", "plug-in class missing: " + plugin.getString("class"));
-                        continue;
-                    }
-                    UniModule module = (UniModule) type.getDeclaredConstructor().newInstance();
+                    UniModule module = (UniModule) Class.forName(plugin.getString("class")).getDeclaredConstructor().newInstance();
                     module.mUniSDKInstance = instance;
                     modules.put(plugin.getString("name"), module);
                 }

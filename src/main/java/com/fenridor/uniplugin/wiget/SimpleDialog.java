@@ -31,6 +31,8 @@ public class SimpleDialog extends Dialog {
 
     public SimpleDialog(@NonNull Context context) {
         super(context, R.style.dialog_style);
+        // 只能通过按钮关闭，保证每次都有回调
+        setCancelable(false);
     }
 
     public SimpleDialog setTitle(String title) {

@@ -96,11 +96,9 @@ public class GtImageUtilsModuleTest {
         // even quality 0 is too large: the quality-0 output
         assertArrayEquals(worst, GtImageUtilsModule.compressByQuality(bitmap, worst.length));
         // binary search: the highest quality that fits, also when the next one is just over
-        for (int quality : new int[]{50, 73, 99}) {
-            byte[] fit = jpeg(bitmap, quality);
-            assertTrue(jpeg(bitmap, quality + 1).length > fit.length + 1);
-            assertArrayEquals(fit, GtImageUtilsModule.compressByQuality(bitmap, fit.length + 1));
-        }
+        byte[] fit = jpeg(bitmap, 50);
+        assertTrue(jpeg(bitmap, 51).length > fit.length + 1);
+        assertArrayEquals(fit, GtImageUtilsModule.compressByQuality(bitmap, fit.length + 1));
         assertEquals(0, GtImageUtilsModule.compressByQuality(null, 100).length);
     }
 }

@@ -61,12 +61,15 @@ public class GtNativeMethodModuleTest {
         return ((JSONObject) answers.get(answers.size() - 1)).getString("code");
     }
 
-    /** Clicks a button of the dialog on top and answers its title. */
+    /** Clicks a button of the dialog on top and answers its texts: title/content/positive/passive. */
     String click(int buttonId) {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        String title = ((TextView) dialog.findViewById(R.id.tv_title)).getText().toString();
+        StringBuilder texts = new StringBuilder();
+        for (int id : new int[]{R.id.tv_title, R.id.tv_content, R.id.tv_positive, R.id.tv_passive}) {
+            texts.append(texts.length() > 0 ? "/" : "").append(((TextView) dialog.findViewById(id)).getText());
+        }
         dialog.findViewById(buttonId).performClick();
-        return title;
+        return texts.toString();
     }
 
     void answerSystem(int result) {
@@ -78,7 +81,7 @@ public class GtNativeMethodModuleTest {
     @Test
     public void checkPermissionExplainsThenAsksAndGrants() {
         call("checkPermission", OPTIONS);
-        assertEquals("tT", click(R.id.tv_positive));
+        assertEquals("tT/tM/tOK/tNo", click(R.id.tv_positive));
         assertEquals(Manifest.permission.CAMERA, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         answerSystem(PackageManager.PERMISSION_GRANTED);
@@ -94,20 +97,20 @@ public class GtNativeMethodModuleTest {
     @Test
     public void deniedPermissionShowsRefuseDialogLeadingToSettings() {
         call("checkPermission", OPTIONS);
-        assertEquals("tT", click(R.id.tv_passive));
+        assertEquals("tT/tM/tOK/tNo", click(R.id.tv_passive));
         assertEquals("fail", lastCode());
         // second call: straight to the system
         ShadowDialog.reset();
         call("checkPermission", OPTIONS);
         assertNull(ShadowDialog.getLatestDialog());
         answerSystem(PackageManager.PERMISSION_DENIED);
-        assertEquals("wT", click(R.id.tv_positive));
+        assertEquals("wT/wM/wOK/wNo", click(R.id.tv_positive));
         Intent settings = shadowOf(host).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.fenridor.yyf.hy", settings.getDataString());
         assertEquals(1, answers.size());
         answerSystem(PackageManager.PERMISSION_DENIED);
-        assertEquals("wT", click(R.id.tv_passive));
+        assertEquals("wT/wM/wOK/wNo", click(R.id.tv_passive));
         assertEquals(2, answers.size());
         assertEquals("fail", lastCode());
     }
@@ -127,16 +130,15 @@ public class GtNativeMethodModuleTest {
     @Test
     public void ipAddressIsTheFirstNonLoopbackOne() throws Exception {
         String ip = (String) call("getIpv4Address", "[]");
-        boolean any = false;
+        String first = null;
         for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InetAddress address : Collections.list(face.getInetAddresses())) {
-                any |= !address.isLoopbackAddress();
+                if (first == null && !address.isLoopbackAddress()) {
+                    first = address.getHostAddress().split("%")[0];
+                }
             }
         }
-        assertEquals(any, ip != null);
-        if (any) {
-            assertTrue(!ip.contains("%") && !InetAddress.getByName(ip).isLoopbackAddress());
-        }
+        assertEquals(first, ip);
     }
 
     @Test

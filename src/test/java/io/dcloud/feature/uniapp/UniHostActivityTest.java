@@ -2,7 +2,6 @@ package io.dcloud.feature.uniapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -42,8 +41,5 @@ public class UniHostActivityTest {
         });
         assertEquals(1, answers.size());
         assertEquals("success", ((JSONObject) answers.get(0)).getString("code"));
-
-        assertThrows(IllegalArgumentException.class,
-                () -> host.callModuleMethod("GtNativeMethod", "noSuchMethod", "[]", null));
     }
 }

@@ -97,7 +97,7 @@ public class WebViewJSIntf {
     @JavascriptInterface
     public void goBack() {
         if (mActivity != null && mActivity.get() != null) {
-            mActivity.get().onBackPressed();
+            mActivity.get().runOnUiThread(mActivity.get()::onBackPressed);
         }
     }
 

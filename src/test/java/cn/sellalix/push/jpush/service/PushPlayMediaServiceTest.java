@@ -65,6 +65,7 @@ public class PushPlayMediaServiceTest {
         PushPlayMediaService.launch(app, 1, 1, "m3", "{}", "");
         deliverStarts();
         assertEquals(Arrays.asList("支付宝收款12.50元", "用户取消支付3.00元", "用户取消支付"), spoken());
+        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getQueueMode());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GtFaceVerifyJYModuleTest {
@@ -87,13 +88,15 @@ public class GtFaceVerifyJYModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
         LiveFragment fragment = (LiveFragment) live.getSupportFragmentManager().findFragmentById(R.id.content);
         assertTrue(fragment.presenter.started);
-        // a preview frame goes through LivePresenter to the action task
-        shadowOf(fragment.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        // the camera's preview frames go through LivePresenter to the action task
         for (int i = 0; i < 300 && !live.isFinishing(); i++) {
+            shadowOf(fragment.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
         }
         assertEquals("请眨眨眼", ((TextView) live.findViewById(R.id.txt_tip)).getText().toString());
+        // the action task took that frame and checked it
+        assertTrue(ShadowLog.getLogsForTag(ActionTask.TAG).stream().anyMatch(log -> log.msg.startsWith("step 0 verify:")));
         assertEquals(ActionTask.ERR_TIMEOUT, shadowOf(live).getResultCode());
         assertEquals("检测失败", answer(live));
     }
