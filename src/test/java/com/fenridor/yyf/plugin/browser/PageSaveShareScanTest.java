@@ -11,19 +11,22 @@ import android.content.*;
 import android.content.pm.*;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.TextureView;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.fenridor.uniplugin.nativemethod.GtNativeMethodModule;
 import com.fenridor.yyf.plugin.browser.photo.PhotoHelper;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.RGBLuminanceSource;
 import com.journeyapps.barcodescanner.*;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
 import com.tencent.mm.opensdk.modelmsg.*;
 
 import org.junit.Before;
@@ -38,7 +41,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import io.dcloud.feature.uniapp.UniHostActivity;
@@ -216,6 +218,21 @@ public class PageSaveShareScanTest {
         assertNull(pick("content://com.android.providers.downloads.documents/document/raw%3A%2Fa.jpg", Activity.RESULT_OK));
     }
 
+    private static <T> T field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked") T v = (T) f.get(o);
+        return v;
+    }
+
+    /** Idles the main looper until the camera thread has done what the check waits for. */
+    private static void await(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; !done.call(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
     @Test
     public void openScanScansQrTogglesTorchAndGoesBack() throws Exception {
         grant();
@@ -225,22 +242,38 @@ public class PageSaveShareScanTest {
         assertEquals(ScanYdcActivity.class.getName(), started.intent.getComponent().getClassName());
         ScanYdcActivity scan = Robolectric.buildActivity(ScanYdcActivity.class, started.intent).setup().get();
         CameraPreview preview = ((DecoratedBarcodeView) scan.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
-        Field torch = CameraPreview.class.getDeclaredField("torchOn");
-        torch.setAccessible(true);
         scan.findViewById(R.id.txv_light).performClick();
-        assertTrue(torch.getBoolean(preview));
+        assertTrue(field(preview, CameraPreview.class, "torchOn"));
         scan.findViewById(R.id.txv_light).performClick();
-        assertFalse(torch.getBoolean(preview));
+        assertFalse(field(preview, CameraPreview.class, "torchOn"));
         scan.findViewById(R.id.iv_back).performClick();
         assertTrue(scan.isFinishing());
 
-        // a QR code made here, read through zxing's decoder, handed back as the capture activity does
-        Bitmap qr = new BarcodeEncoder().encodeBitmap("https://127.0.0.1/s?a=\"1\"", BarcodeFormat.QR_CODE, 200, 200);
-        int[] px = new int[200 * 200];
-        qr.getPixels(px, 0, 200, 0, 0, 200, 200);
-        BarcodeResult result = new BarcodeResult(new DefaultDecoderFactory().createDecoder(new HashMap<>())
-                .decode(new RGBLuminanceSource(200, 200, px)), null);
-        shadowOf(page).receiveResult(started.intent, Activity.RESULT_OK, CaptureManager.resultIntent(result, null));
+        // a second scanner gets a camera frame holding a QR code made here
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the scanner's beep
+        ScanYdcActivity scanner = Robolectric.buildActivity(ScanYdcActivity.class, started.intent).setup().get();
+        CameraPreview camera = ((DecoratedBarcodeView) scanner.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+        await(() -> camera.getPreviewSize() != null && field(camera, CameraPreview.class, "surfaceRect") != null);
+        TextureView texture = field(camera, CameraPreview.class, "textureView");
+        texture.setSurfaceTexture(new SurfaceTexture(0));
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), texture.getWidth(), texture.getHeight());
+        int w = camera.getPreviewSize().width, h = camera.getPreviewSize().height, side = Math.min(w, h) / 2;
+        Bitmap qr = new BarcodeEncoder().encodeBitmap("https://127.0.0.1/s?a=\"1\"", BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[w * h * 3 / 2];
+        java.util.Arrays.fill(frame, 0, w * h, (byte) 255);
+        for (int y = 0; y < side; y++)
+            for (int x = 0; x < side; x++)
+                frame[(y + (h - side) / 2) * w + x + (w - side) / 2] = (byte) (qr.getPixel(x, y) & 0xff);
+        Object manager = field(field(camera, CameraPreview.class, "cameraInstance"), CameraInstance.class, "cameraManager");
+        Camera device = field(manager, manager.getClass(), "camera");
+        await(() -> {
+            shadowOf(device).invokePreviewCallback(frame);
+            return shadowOf(scanner).getResultIntent() != null;
+        });
+        shadowOf(page).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertJs("scanResult", "\"https://127.0.0.1/s?a=\\\"1\\\"\")");
     }
 
