@@ -16,12 +16,10 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.dcloud.feature.uniapp.JSAnswers;
 import io.dcloud.feature.uniapp.UniHostActivity;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,11 +41,7 @@ public class BiometricTest {
 
     static final String FP = PackageManager.FEATURE_FINGERPRINT;
     UniHostActivity host;
-    final List<JSONObject> answers = new ArrayList<>();
-    final UniJSCallback callback = new UniJSCallback() {
-        public void invoke(Object data) { answers.add((JSONObject) data); }
-        public void invokeAndKeepAlive(Object data) { answers.add((JSONObject) data); }
-    };
+    final JSAnswers answers = new JSAnswers();
 
     @Before
     public void setUp() {
@@ -55,7 +49,7 @@ public class BiometricTest {
     }
 
     Object call(String method, String args) {
-        Object result = host.callModuleMethod("GtNativeMethod", method, args, callback);
+        Object result = host.callModuleMethod("GtNativeMethod", method, args, answers);
         ShadowLooper.idleMainLooper();
         return result;
     }

@@ -22,26 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import io.dcloud.feature.uniapp.JSAnswers;
 import io.dcloud.feature.uniapp.UniHostActivity;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class GtLocationModuleTest {
-    private final List<JSONObject> answers = new ArrayList<>();
-    private final UniJSCallback callback = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            answers.add((JSONObject) data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            invoke(data);
-        }
-    };
+    private final JSAnswers answers = new JSAnswers();
     private final UniHostActivity host = Robolectric.buildActivity(UniHostActivity.class).setup().get();
 
     /** Gives the platform a GPS fix. */
@@ -63,13 +49,13 @@ public class GtLocationModuleTest {
 
     @Test
     public void requestLocationAnswersTheNamedFixOrTheGpsHint() {
-        host.callModuleMethod("GtLocation", "requestLocation", "[]", callback);
+        host.callModuleMethod("GtLocation", "requestLocation", "[]", answers);
         ShadowLooper.idleMainLooper();
         assertEquals("fail", answers.get(0).getString("code"));
         assertEquals("定位失败，请检查GPS服务是否开启", answers.get(0).getString("msg"));
 
         fix(host, 39.9088, 116.3974);
-        host.callModuleMethod("GtLocation", "requestLocation", "[]", callback);
+        host.callModuleMethod("GtLocation", "requestLocation", "[]", answers);
         ShadowLooper.idleMainLooper();
         JSONObject answer = answers.get(1);
         assertEquals("success", answer.getString("code"));
@@ -84,7 +70,7 @@ public class GtLocationModuleTest {
     @Test
     public void requestLocationMapPicksANearbyPlaceOrASearchedOne() {
         fix(host, 39.9088, 116.3974);
-        host.callModuleMethod("GtLocation", "requestLocationMap", "[]", callback);
+        host.callModuleMethod("GtLocation", "requestLocationMap", "[]", answers);
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(host).getNextStartedActivityForResult().intent;
         TencentMapActivity map = Robolectric.buildActivity(TencentMapActivity.class, started).setup().get();

@@ -17,14 +17,12 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 
+import io.dcloud.feature.uniapp.JSAnswers;
 import io.dcloud.feature.uniapp.UniHostActivity;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,11 +40,7 @@ public class GtNativeMethodModuleTest {
             + "warmTitle:'wT',warmMessage:'wM',warmPositive:'wOK',warmPassive:'wNo'}]";
 
     UniHostActivity host;
-    final List<Object> answers = new ArrayList<>();
-    final UniJSCallback callback = new UniJSCallback() {
-        public void invoke(Object data) { answers.add(data); }
-        public void invokeAndKeepAlive(Object data) { answers.add(data); }
-    };
+    final JSAnswers answers = new JSAnswers();
 
     @Before
     public void setUp() {
@@ -54,7 +48,7 @@ public class GtNativeMethodModuleTest {
     }
 
     Object call(String method, String args) {
-        return host.callModuleMethod("GtNativeMethod", method, args, callback);
+        return host.callModuleMethod("GtNativeMethod", method, args, answers);
     }
 
     String lastCode() {

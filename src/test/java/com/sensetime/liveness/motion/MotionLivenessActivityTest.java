@@ -18,8 +18,8 @@ import android.util.Base64;
 import com.alibaba.fastjson.JSONObject;
 import com.sensetime.liveness.motion.type.LivenessDetectionConfiguration;
 
+import io.dcloud.feature.uniapp.JSAnswers;
 import io.dcloud.feature.uniapp.UniHostActivity;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,25 +31,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionLivenessActivityTest {
-    private final List<JSONObject> answers = new ArrayList<>();
-    private final UniJSCallback callback = new UniJSCallback() {
-        @Override
-        public void invoke(Object data) {
-            answers.add((JSONObject) data);
-        }
-
-        @Override
-        public void invokeAndKeepAlive(Object data) {
-            answers.add((JSONObject) data);
-        }
-    };
+    private final JSAnswers answers = new JSAnswers();
     private UniHostActivity host;
 
     @Before
@@ -63,7 +50,7 @@ public class MotionLivenessActivityTest {
 
     /** Starts the check as the page does; answers the activity start the module asked for. */
     private ShadowActivity.IntentForResult start() {
-        host.callModuleMethod("GtFaceVerify", "startFaceAuthAsyncResult", "[{}]", callback);
+        host.callModuleMethod("GtFaceVerify", "startFaceAuthAsyncResult", "[{}]", answers);
         return shadowOf(host).getNextStartedActivityForResult();
     }
 

@@ -18,11 +18,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.dalvavex.sdk.live.task.ActionTask;
 import com.dalvavex.sdk.live.widget.fragment.LiveFragment;
 
+import io.dcloud.feature.uniapp.JSAnswers;
 import io.dcloud.feature.uniapp.UniHostActivity;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -41,24 +39,14 @@ public class GtFaceVerifyJYModuleTest {
 
     UniHostActivity host;
     IntentForResult started;
-    final List<JSONObject> answers = new ArrayList<>();
+    final JSAnswers answers = new JSAnswers();
 
     @Before
     public void setUp() {
         host = Robolectric.buildActivity(UniHostActivity.class).setup().get();
         // the engine's licence is refused: it gives no frame values
         host.callModuleMethod("GtFaceVerifyJY", "initialFaceSDKWithMemberkey", "[\"member-key\"]", null);
-        host.callModuleMethod("GtFaceVerifyJY", "startFaceAuthAsyncResult", "[{}]", new UniJSCallback() {
-            @Override
-            public void invoke(Object data) {
-                answers.add((JSONObject) data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                invoke(data);
-            }
-        });
+        host.callModuleMethod("GtFaceVerifyJY", "startFaceAuthAsyncResult", "[{}]", answers);
         started = shadowOf(host).getNextStartedActivityForResult();
     }
 

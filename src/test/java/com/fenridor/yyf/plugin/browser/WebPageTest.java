@@ -41,18 +41,14 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import io.dcloud.feature.uniapp.JSAnswers;
 import io.dcloud.feature.uniapp.UniHostActivity;
-import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
 
     private UniHostActivity host;
-    private final List<JSONObject> answers = new ArrayList<>();
-    private final UniJSCallback cb = new UniJSCallback() {
-        public void invoke(Object d) { answers.add((JSONObject) d); }
-        public void invokeAndKeepAlive(Object d) { invoke(d); }
-    };
+    private final JSAnswers answers = new JSAnswers();
 
     @Before
     public void setUp() {
@@ -61,7 +57,7 @@ public class WebPageTest {
 
     /** openInternalWeb as the page calls it; answers the started intent, its request code in code[0] */
     private Intent open(String options, int[] code) {
-        host.callModuleMethod("GtBrowser", "openInternalWeb", "[" + options + "]", cb);
+        host.callModuleMethod("GtBrowser", "openInternalWeb", "[" + options + "]", answers);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).getNextStartedActivity();
         code[0] = started.requestCode;
@@ -91,7 +87,7 @@ public class WebPageTest {
     @Test
     public void openInternalWebOpensThePage() {
         int[] code = new int[1];
-        host.callModuleMethod("GtBrowser", "openInternalWeb", "[{\"title\":\"t\"}]", cb);
+        host.callModuleMethod("GtBrowser", "openInternalWeb", "[{\"title\":\"t\"}]", answers);
         assertEquals("fail", lastCode());
         assertNull(shadowOf(host).getNextStartedActivity());
 
@@ -220,7 +216,7 @@ public class WebPageTest {
         js.goBack();
         assertEquals(1, shadowOf(web(page)).getGoBackInvocations());
 
-        host.callModuleMethod("GtBrowser", "wxScheme", "[{\"wxScheme\":\"weixin://a\"}]", cb);
+        host.callModuleMethod("GtBrowser", "wxScheme", "[{\"wxScheme\":\"weixin://a\"}]", answers);
         assertEquals(Uri.parse("weixin://a"), shadowOf(host).getNextStartedActivity().getData());
         js.postMsg("{\"methodName\":\"wxScheme\",\"data\":\"{\\\"wxScheme\\\":\\\"weixin://dl/business/?t=1\\\"}\"}");
         assertEquals(Uri.parse("weixin://dl/business/?t=1"), shadowOf(page).getNextStartedActivity().getData());
