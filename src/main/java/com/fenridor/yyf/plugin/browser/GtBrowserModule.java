@@ -1,6 +1,7 @@
 package com.fenridor.yyf.plugin.browser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ public class GtBrowserModule extends UniDestroyableModule {
 
     /**
      * Static, so only the callback from the latest openInternalWeb call gets activity results;
-     * onActivityResult expects it to be set.
+     * while it is null, onActivityResult answers nothing.
      */
     public static UniJSCallback callback;
 
@@ -70,12 +71,13 @@ public class GtBrowserModule extends UniDestroyableModule {
         // onActivityResult.
         callback = cb;
 
-        // With a null cb, an empty url is not rejected here.
-        if (TextUtils.isEmpty(url) && cb != null) {
-            JSONObject callbackData = new JSONObject();
-            callbackData.put("code", "fail");
-            callbackData.put("msg", "url 不能为空");
-            cb.invoke(callbackData);
+        if (TextUtils.isEmpty(url)) {
+            if (cb != null) {
+                JSONObject callbackData = new JSONObject();
+                callbackData.put("code", "fail");
+                callbackData.put("msg", "url 不能为空");
+                cb.invoke(callbackData);
+            }
             return;
         }
 
@@ -99,13 +101,21 @@ public class GtBrowserModule extends UniDestroyableModule {
     public void wxScheme(JSONObject options, UniJSCallback cb) {
         String wxScheme = options.getString("wxScheme");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(wxScheme));
-        mUniSDKInstance.getContext().startActivity(intent);
+        try {
+            mUniSDKInstance.getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         XLog.e("requestCode:" + requestCode);
+        // No page asked for results (openInternalWeb not called, or called without a callback).
+        if (callback == null) {
+            return;
+        }
 
         // These request codes must match those used by the launched activities; any other code is
         // ignored.
@@ -123,19 +133,23 @@ public class GtBrowserModule extends UniDestroyableModule {
             callback.invokeAndKeepAlive(callbackData);
         }else if(requestCode == 1003){
             JSONObject callbackData = new JSONObject();
-            // Code 1003 reports success whatever resultCode is.
-            callbackData.put("code", "success-faceAuth");
-            callbackData.put("msg", "人脸认证成功");
+            // The page reports its result through onDoubleLivingResult; closed without one, it failed.
+            if (resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("isSuccess", false)) {
+                callbackData.put("code", "success-faceAuth");
+                callbackData.put("msg", "人脸认证成功");
+            } else {
+                callbackData.put("code", "fail");
+                callbackData.put("msg", "人脸认证失败");
+            }
 
             callback.invokeAndKeepAlive(callbackData);
-        }else if(requestCode == 1004 && resultCode == Activity.RESULT_OK && data != null){
+        }else if(requestCode == 1004){
             // 双域名 人脸认证 回调
-            boolean isSuccess = data.getBooleanExtra("isSuccess", false);
-            // Reached only with RESULT_OK and non-null data; isSuccess is false when the extra is
-            // missing.
+            // isSuccess is false when the page set no result (back, close) or the extra is missing.
+            boolean isSuccess = resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("isSuccess", false);
             JSONObject callbackData = new JSONObject();
-            callbackData.put("code", "success-doubleFaceAuth");
-            callbackData.put("msg", "人脸认证成功");
+            callbackData.put("code", isSuccess ? "success-doubleFaceAuth" : "fail");
+            callbackData.put("msg", isSuccess ? "人脸认证成功" : "人脸认证失败");
             callbackData.put("isSuccess", isSuccess);
 
             callback.invokeAndKeepAlive(callbackData);

@@ -40,8 +40,14 @@ public class SaveImageHelper {
      * 将Base64位编码图片数据转换为Bitmap
      */
     private static Bitmap base64ToBitmap(String imageData) {
-        byte[] decode = Base64.decode(imageData, Base64.DEFAULT);
-        // Returns null when the bytes are not an image; save then returns false without writing.
+        byte[] decode;
+        try {
+            decode = Base64.decode(imageData, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        // Returns null when the text or the bytes are not an image; save then returns false
+        // without writing.
         Bitmap bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
         return bitmap;
     }
@@ -111,6 +117,7 @@ public class SaveImageHelper {
                     os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    res = false;
                 }
             }
         }

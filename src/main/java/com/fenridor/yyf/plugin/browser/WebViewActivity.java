@@ -175,7 +175,7 @@ public class WebViewActivity extends AppCompatActivity {
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setSaveFormData(false);
         settings.setSavePassword(false);
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         this.webView.setVerticalScrollBarEnabled(false);
         settings.setUseWideViewPort(true);
         settings.setLoadWithOverviewMode(true);
@@ -186,7 +186,8 @@ public class WebViewActivity extends AppCompatActivity {
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setLoadsImagesAutomatically(true);
         settings.setDefaultTextEncodingName("UTF-8");
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        // Only the PDF viewer page (a file page) fetches its PDF from another origin.
+        settings.setAllowUniversalAccessFromFileURLs("typePDFUrl".equals(type));
         settings.setDatabaseEnabled(true);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(this.webView, true);
@@ -431,6 +432,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (broadcastReceiverGlobal != null) {
             unregisterReceiver(broadcastReceiverGlobal);
         }
+        webView.destroy();
     }
 
     @Override

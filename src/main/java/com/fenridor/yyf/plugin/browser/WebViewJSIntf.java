@@ -1,6 +1,7 @@
 package com.fenridor.yyf.plugin.browser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -279,7 +280,11 @@ public class WebViewJSIntf {
     @JavascriptInterface
     public void wxScheme(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        mActivity.get().startActivity(intent);
+        try {
+            mActivity.get().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
 

@@ -115,6 +115,8 @@ public class PageSaveShareScanTest {
     @Test
     public void undecodableImageSavesNothingAndPageHearsFail() {
         grant();
+        post("saveImgToLocal", "{\"img\":\"not base64!\",\"toastType\":\"1\"}");
+        assertJs("saveResult", "image", "fail");
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         post("saveImgToLocal", "{\"img\":\"" + Base64.encodeToString("no image".getBytes(), 0) + "\",\"toastType\":\"1\"}");
         assertEquals(0, pictures().length);
@@ -155,16 +157,17 @@ public class PageSaveShareScanTest {
     }
 
     static class Params extends WebChromeClient.FileChooserParams {
+        String accept = "image/*";
         public int getMode() { return MODE_OPEN; }
-        public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+        public String[] getAcceptTypes() { return new String[]{accept}; }
         public boolean isCaptureEnabled() { return false; }
         public CharSequence getTitle() { return null; }
         public String getFilenameHint() { return null; }
         public Intent createIntent() { return null; }
     }
 
-    private ShadowActivity.IntentForResult choose(List<Uri[]> answers, int button) {
-        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, new Params());
+    private ShadowActivity.IntentForResult choose(List<Uri[]> answers, int button, Params params) {
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, params);
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         return shadowOf(page).getNextStartedActivityForResult();
     }
@@ -173,7 +176,7 @@ public class PageSaveShareScanTest {
     public void fileChooserTakesPhotoPicksImageOrCancels() {
         grant();
         List<Uri[]> answers = new ArrayList<>();
-        ShadowActivity.IntentForResult snap = choose(answers, R.id.tv_checker_snap);
+        ShadowActivity.IntentForResult snap = choose(answers, R.id.tv_checker_snap, new Params());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, snap.intent.getAction());
         assertEquals("com.fenridor.yyf.hy.imageFileProvider",
                 ((Uri) snap.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
@@ -181,15 +184,21 @@ public class PageSaveShareScanTest {
         File photo = new File(answers.get(0)[0].getPath());
         assertTrue(photo.exists() && page.getExternalCacheDir().equals(photo.getParentFile()));
 
-        ShadowActivity.IntentForResult album = choose(answers, R.id.tv_checker_album);
+        ShadowActivity.IntentForResult album = choose(answers, R.id.tv_checker_album, new Params());
         assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
         assertEquals("image/*", album.intent.getType());
         Uri picked = Uri.fromFile(new File(page.getCacheDir(), "picked.png"));
         shadowOf(page).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(picked, answers.get(1)[0]);
 
-        choose(answers, R.id.tv_checker_cancel);
+        choose(answers, R.id.tv_checker_cancel, new Params());
         assertNull(answers.get(2));
+
+        Params video = new Params();
+        video.accept = "video/*";
+        album = choose(answers, R.id.tv_checker_album, video);
+        assertEquals("*/*", album.intent.getType());
+        assertArrayEquals(new String[]{"image/*", "video/*"}, album.intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     private Uri[] pick(String uri, int resultCode) {

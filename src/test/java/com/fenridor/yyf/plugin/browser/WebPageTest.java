@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -96,6 +97,9 @@ public class WebPageTest {
         assertEquals("标题", ((android.widget.TextView) page.findViewById(R.id.title)).getText().toString());
         assertEquals("http://127.0.0.1/a", shadowOf(web(page)).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.findViewById(R.id.rl_title).getVisibility());
+        // no plain-http subresources in secure pages, no other origins for file pages
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web(page).getSettings().getMixedContentMode());
+        assertFalse(web(page).getSettings().getAllowUniversalAccessFromFileURLs());
 
         intent = open("{\"url\":\"http://127.0.0.1/b\",\"type\":\"CustomStatusBar\",\"showHeader\":false}", code);
         assertEquals(1002, code[0]);
@@ -189,6 +193,7 @@ public class WebPageTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(viewer, shadowOf(web(small)).getLastLoadedUrl());
+            assertTrue(web(small).getSettings().getAllowUniversalAccessFromFileURLs());
             Thread.sleep(200);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(web(big)).getLastLoadedUrl());
@@ -229,6 +234,12 @@ public class WebPageTest {
         shadowOf(page.getPackageManager()).installPackage(alipay);
         js.postMsg(ali);
         assertEquals(Uri.parse("alipays://platformapi/startApp?appId=1"), shadowOf(page).getNextStartedActivity().getData());
+
+        // WeChat missing: nothing opens, nothing crashes
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        js.wxScheme("weixin://a");
+        host.callModuleMethod("GtBrowser", "wxScheme", "[{\"wxScheme\":\"weixin://a\"}]", answers);
+        assertNull(shadowOf(page).getNextStartedActivity());
 
         js.postMsg("{\"methodName\":\"nativeBackNav\"}");
         assertTrue(page.isFinishing());
@@ -291,9 +302,15 @@ public class WebPageTest {
         assertEquals(JYFaceWebViewActivity.class.getName(), intent.getComponent().getClassName());
         JYFaceWebViewActivity page = page(JYFaceWebViewActivity.class, intent);
         assertEquals("https://127.0.0.1/auth", shadowOf(web(page)).getLastLoadedUrl());
+        js(page).onDoubleLivingResult(true);
         js(page).finishAuth();
         answerHost(intent, page);
         assertEquals("success-faceAuth", lastCode());
+        // closed without a result: the check failed
+        page = page(JYFaceWebViewActivity.class, intent);
+        page.onBackPressed();
+        answerHost(intent, page);
+        assertEquals("fail", lastCode());
 
         intent = open("{\"url\":\"https://face.iserviceapi.com/a\",\"type\":\"doubleFaceAuth\"}", code);
         assertEquals(1004, code[0]);
@@ -303,6 +320,23 @@ public class WebPageTest {
         answerHost(intent, page);
         assertEquals("success-doubleFaceAuth", lastCode());
         assertTrue(answers.get(answers.size() - 1).getBoolean("isSuccess"));
+        // a failed check, or a page closed without a result, is told as fail
+        page = page(JYFaceWebViewActivity.class, intent);
+        js(page).onDoubleLivingResult(false);
+        page.onBackPressed();
+        answerHost(intent, page);
+        assertEquals("fail", lastCode());
+        int before = answers.size();
+        page = page(JYFaceWebViewActivity.class, intent);
+        page.onBackPressed();
+        answerHost(intent, page);
+        assertEquals(before + 1, answers.size());
+        assertEquals("fail", lastCode());
+
+        // a page opened without a callback answers nobody
+        host.callModuleMethod("GtBrowser", "openInternalWeb", "[{\"url\":\"https://127.0.0.1/p\",\"type\":\"policy\"}]", null);
+        Intent policy = shadowOf(host).getNextStartedActivityForResult().intent;
+        shadowOf(host).receiveResult(policy, Activity.RESULT_CANCELED, null);
 
         intent = open("{\"url\":\"https://127.0.0.1/b\",\"type\":\"doubleFaceAuth\"}", code);
         assertEquals(1004, code[0]);

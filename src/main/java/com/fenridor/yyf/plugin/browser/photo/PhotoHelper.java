@@ -74,14 +74,15 @@ public class PhotoHelper {
      * @return 真实路径
      */
     private String getImagePath(Uri uri, String selectal) {
-        // Returns the _data column of the first row, or null when there is no cursor or no row. A
-        // missing column gives index -1 and throws, which handlerPhotoPath catches.
+        // Returns the _data column of the first row, or null when there is no cursor, no row or no
+        // such column.
         String path = null;
         // 通过uri和selection来获取真实的图片路径
         Cursor cursor = context.getContentResolver().query(uri, null, selectal, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+            int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (cursor.moveToFirst() && index >= 0) {
+                path = cursor.getString(index);
             }
             cursor.close();
         }
@@ -238,8 +239,9 @@ public class PhotoHelper {
 
 
     /**
-     * acceptType becomes the MIME type of the ACTION_GET_CONTENT picker. context must be a
-     * FragmentActivity, or the permission calls throw ClassCastException.
+     * acceptType, one MIME type or several joined by commas, sets what the ACTION_GET_CONTENT
+     * picker offers. context must be a FragmentActivity, or the permission calls throw
+     * ClassCastException.
      */
     private void showDialog(String acceptType) {
         CheckPhotoDialog dialog = new CheckPhotoDialog.Builder(context)
@@ -267,7 +269,8 @@ public class PhotoHelper {
                         @Override
                         public void allow() {
                             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-                            intent.setType(acceptType);
+                            intent.setType(acceptType.contains(",") ? "*/*" : acceptType);
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptType.split(","));
                             context.startActivityForResult(intent, REQUEST_ALBUM);
                             dialog12.dismiss();
                         }
