@@ -93,8 +93,8 @@ public class EyeClose extends Verification {
 
     private boolean toward(FrameInfo current) {
         int towardsRange = getTowardsRange();
-        // Compares the raw angles, not their magnitudes; each must be below 15.
-        if (current.getYaw() < towardsRange && current.getPitch() < towardsRange && current.getRoll() < towardsRange) {
+        // Each angle's magnitude must be below 15.
+        if (Math.abs(current.getYaw()) < towardsRange && Math.abs(current.getPitch()) < towardsRange && Math.abs(current.getRoll()) < towardsRange) {
             return true;
         }
         Log.d("EyeClose", "toward fail: 水平倾斜" + current.getYaw() + " | 垂直倾斜" + current.getPitch() + " | 倾斜倾斜" + current.getRoll());

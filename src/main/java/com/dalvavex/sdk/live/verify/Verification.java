@@ -188,8 +188,8 @@ public abstract class Verification {
   }
 
   public boolean saveInfoQuality(FrameInfo frameInfo) {
-    return frameInfo.getYaw() < SAVE_TOWARD && frameInfo.getPitch() < SAVE_TOWARD
-        && frameInfo.getRoll() < SAVE_TOWARD;
+    return Math.abs(frameInfo.getYaw()) < SAVE_TOWARD && Math.abs(frameInfo.getPitch()) < SAVE_TOWARD
+        && Math.abs(frameInfo.getRoll()) < SAVE_TOWARD;
   }
 
   /**

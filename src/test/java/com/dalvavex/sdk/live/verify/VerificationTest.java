@@ -1,6 +1,8 @@
 package com.dalvavex.sdk.live.verify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
 
@@ -45,6 +47,7 @@ public class VerificationTest {
         assertEquals(100, score(new EyeClose(EASY), frame(0, 0, 0, 100000, 0)));
         assertEquals(50, score(new EyeClose(EASY), frame(0, 0, 0, 50000, 0)));
         assertEquals(-10603, score(new EyeClose(EASY), frame(20, 0, 0, 100000, 0)));
+        assertEquals(-10603, score(new EyeClose(EASY), frame(0, -20, 0, 100000, 0)));
 
         assertEquals(100, score(new HeadShake(EASY), frame(20, 0, 0, 0, 0)));
         assertEquals(66, score(new HeadShake(ActionDifficult.HARD), frame(20, 0, 0, 0, 0)));
@@ -56,6 +59,12 @@ public class VerificationTest {
 
         assertEquals(100, score(new MouthOpen(EASY), frame(0, 0, 0, 0, 100000)));
         assertEquals(-10603, score(new MouthOpen(EASY), frame(-20, 0, 0, 0, 100000)));
+    }
+
+    @Test
+    public void aFaceTurnedEitherWayIsNotSaved() {
+        assertTrue(new HeadShake(EASY).saveInfoQuality(frame(10, -10, 10, 0, 0)));
+        assertFalse(new HeadShake(EASY).saveInfoQuality(frame(0, 0, -20, 0, 0)));
     }
 
     @Test
