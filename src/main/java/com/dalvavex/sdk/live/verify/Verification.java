@@ -137,10 +137,12 @@ public abstract class Verification {
    */
   private void saveBitmapInfo(BitmapInfo bitmapInfo) {
     if (saveInfos.size() < 2) {
-      if (saveInfos.isEmpty()) {
+      if (saveInfos.isEmpty() || currentInfo.getDTScore() > firstDtScore) {
         firstDtScore = currentInfo.getDTScore();
+        saveInfos.add(0, bitmapInfo);
+      } else {
+        saveInfos.add(bitmapInfo);
       }
-      saveInfos.add(bitmapInfo);
     } else {
       if (saveInfoQuality(currentInfo)) {
         if (currentInfo.getDTScore() > firstDtScore) {
