@@ -41,14 +41,7 @@ public class LiveActivity extends AppCompatActivity {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // updateUI calls setContentView, so it must run before findViewById.
     updateUI();
-    findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
-      @Override
-      public void onClick(View v) {
-        finish();
-      }
-    });
   }
 
   @Override
@@ -68,6 +61,13 @@ public class LiveActivity extends AppCompatActivity {
 
   private void updateUI() {
     setContentView(R.layout.activity_live);
+    // Each inflation brings a new back button, so it is wired here.
+    findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        finish();
+      }
+    });
     if (ContextCompat.checkSelfPermission(LiveActivity.this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
       // 9999 must match the code checked in onRequestPermissionsResult.
       ActivityCompat.requestPermissions(LiveActivity.this, permissions, 9999);

@@ -101,6 +101,14 @@ public class GtFaceVerifyJYModuleTest {
     }
 
     @Test
+    public void backAfterAHandledRotationInterrupts() {
+        LiveActivity live = startLive(true);
+        live.onConfigurationChanged(live.getResources().getConfiguration());
+        live.findViewById(R.id.btn_back).performClick();
+        assertEquals("检测中断", answer(live));
+    }
+
+    @Test
     public void deniedCameraInterrupts() {
         LiveActivity live = startLive(false);
         live.onRequestPermissionsResult(9999, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
