@@ -119,6 +119,8 @@ public class TencentMapActivity extends AppCompatActivity implements TencentMap.
         // Range limiting is on unless the caller turns it off explicitly.
         needLimitedRange = intent.getBooleanExtra("needLimitedRange", true);
         locationLatLng = new LatLng(latitude, longitude);
+        // The camera starts there, so a search before its first move reports centres on it.
+        currentLatLng = locationLatLng;
         toastString = "当前选择的商户地址超出现场进件距离限制(" + rangeSize + "米)";
         mTencentMap = mapFragment.getMap();
         // Both markers start at the passed location. locationMarker stays there as the origin, and
@@ -255,10 +257,11 @@ public class TencentMapActivity extends AppCompatActivity implements TencentMap.
         mTencentSearch.geo2address(geo2AddressParam, new HttpResponseListener<BaseObject>() {
             @Override
             public void onFailure(int i, String s, Throwable throwable) {
-                // Empties the backing list and the selection. The address fields keep their
-                // previous values.
+                // Empties the backing list, the selection and the address fields, so the new
+                // point cannot be confirmed with the previous point's address.
                 dataSetPoint.clear();
                 adapter.clearCurrentChooseId();
+                clearAddressInfo();
                 toast("GPS数据获取失败，请重新选择地点");
             }
 

@@ -10,6 +10,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.tencent.tencentmap.mapsdk.maps.CameraUpdateFactory;
+import com.tencent.tencentmap.mapsdk.maps.SupportMapFragment;
+import com.tencent.tencentmap.mapsdk.maps.model.LatLng;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +69,23 @@ public class TencentMapActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(View.INVISIBLE, GtLocationModuleTest.row(map, 0).findViewById(R.id.ivChoose).getVisibility());
+    }
+
+    @Test
+    public void searchBeforeTheFirstMoveAndAFailedLookupAfterAMove() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TencentMapActivity.class)
+                .putExtra("latitude", 39.9088).putExtra("longitude", 116.3974).putExtra("needLimitedRange", false);
+        TencentMapActivity map = Robolectric.buildActivity(TencentMapActivity.class, intent).create().get();
+        map.findViewById(R.id.llSearch).performClick();
+        assertEquals(39.9088, shadowOf(map).getNextStartedActivity().getDoubleExtra("latitude", 0), 1e-9);
+        ShadowLooper.idleMainLooper();
+        // the map moves out to sea, where no address is found: the old one is not kept
+        ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.fragment_map))
+                .getMap().moveCamera(CameraUpdateFactory.newLatLng(new LatLng(0, 0)));
+        ShadowLooper.idleMainLooper();
+        confirm(map);
+        assertEquals("尚未获取到GPS数据，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertFalse(map.isFinishing());
     }
 
     @Test
