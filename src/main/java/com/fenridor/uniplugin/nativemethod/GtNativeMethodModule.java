@@ -34,6 +34,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 import io.dcloud.feature.uniapp.common.UniDestroyableModule;
 
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -421,12 +422,11 @@ public class GtNativeMethodModule extends UniDestroyableModule {
 				Enumeration<InetAddress> enumIpAddr = niFace.getInetAddresses();
 				while (enumIpAddr.hasMoreElements()) {
 					InetAddress mInetAddress = enumIpAddr.nextElement();
-					if (!mInetAddress.isLoopbackAddress()) {
+					if (!mInetAddress.isLoopbackAddress() && mInetAddress instanceof Inet4Address) {
 						String hostAddress = mInetAddress.getHostAddress().toString();
-						// This returns the first non-loopback address of any family, and may be
-						// IPv4 or IPv6. The split drops a scope suffix, so "fe80::1%wlan0" becomes
-						// "fe80::1". It returns null when no such address exists or the interface
-						// list cannot be read.
+						// This returns the first non-loopback IPv4 address; the split would drop a
+						// scope suffix, which IPv4 addresses do not have. It returns null when no
+						// such address exists or the interface list cannot be read.
 						return hostAddress.split("%")[0];
 					}
 				}
@@ -457,7 +457,7 @@ public class GtNativeMethodModule extends UniDestroyableModule {
 
 		// An unknown or missing type falls back to LOCATION.
 		PermissionEnum permission = PermissionEnum.LOCATION;
-		switch (options.getString("type")){
+		switch (String.valueOf(options.getString("type"))){
 			case "LOCATION":
 				permission = PermissionEnum.LOCATION;
 				break;

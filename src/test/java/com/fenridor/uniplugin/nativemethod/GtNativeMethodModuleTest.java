@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSONObject;
 import io.dcloud.feature.uniapp.JSAnswers;
 import io.dcloud.feature.uniapp.UniHostActivity;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -89,6 +90,13 @@ public class GtNativeMethodModuleTest {
     }
 
     @Test
+    public void checkPermissionWithoutATypeAsksForLocation() {
+        call("checkPermission", OPTIONS.replace("type:'CAMERA',", ""));
+        click(R.id.tv_positive);
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
     public void deniedPermissionShowsRefuseDialogLeadingToSettings() {
         call("checkPermission", OPTIONS);
         assertEquals("tT/tM/tOK/tNo", click(R.id.tv_passive));
@@ -122,12 +130,12 @@ public class GtNativeMethodModuleTest {
     }
 
     @Test
-    public void ipAddressIsTheFirstNonLoopbackOne() throws Exception {
+    public void ipAddressIsTheFirstNonLoopbackIpv4One() throws Exception {
         String ip = (String) call("getIpv4Address", "[]");
         String first = null;
         for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             for (InetAddress address : Collections.list(face.getInetAddresses())) {
-                if (first == null && !address.isLoopbackAddress()) {
+                if (first == null && !address.isLoopbackAddress() && address instanceof Inet4Address) {
                     first = address.getHostAddress().split("%")[0];
                 }
             }
