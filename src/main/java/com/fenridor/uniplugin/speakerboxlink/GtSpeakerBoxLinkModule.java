@@ -171,9 +171,9 @@ public class GtSpeakerBoxLinkModule extends UniDestroyableModule{
         XLog.e("getWifiList:");
         List<WIFIItem> wifiItems = getWifiList();
         XLog.e("要提交的wifi列表:" + wifiItems.toString());
-        // Success needs at least two distinct names; a single network is reported as a failure but
-        // still sends its list.
-        if (wifiItems.size() > 1) {
+        // Success needs at least one named network; an empty list is reported as a failure but
+        // still sent.
+        if (wifiItems.size() > 0) {
             if (callback != null) {
                 JSONObject data = new JSONObject();
                 data.put("code", "success");

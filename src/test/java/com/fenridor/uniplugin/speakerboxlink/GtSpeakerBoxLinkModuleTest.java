@@ -113,6 +113,8 @@ public class GtSpeakerBoxLinkModuleTest {
         assertEquals("[{\"isSecurity\":\"WPA/WPA2\",\"ssid\":\"A\"},{\"isSecurity\":\"WEP\",\"ssid\":\"B\"},"
                 + "{\"isSecurity\":\"NONE\",\"ssid\":\"C\"}]", JSON.toJSONString(data.get("wifiList")));
         wifi(true, "A", scan("A", "[ESS]", 2412), scan("A", "[WPA-PSK]", 2412));
+        assertEquals("success", call("getWifiList", "[{}]").getString("code"));
+        wifi(true, "A", scan("", "[ESS]", 2412));
         assertEquals("fail", call("getWifiList", "[{}]").getString("code"));
     }
 
