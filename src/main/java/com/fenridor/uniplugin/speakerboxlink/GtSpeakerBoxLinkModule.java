@@ -347,6 +347,9 @@ public class GtSpeakerBoxLinkModule extends UniDestroyableModule{
                     }
                 }
             }
+            if (mSocket != null) {
+                mSocket.close();
+            }
             return null;
         }
 
