@@ -59,6 +59,8 @@ public class GtImageUtilsModule extends UniDestroyableModule {
             compressImage(file);
         } catch (Exception e) {
             e.printStackTrace();
+            // An empty string is the module's answer for an image it cannot give.
+            callback.invoke("");
         }
     }
 
@@ -106,11 +108,13 @@ public class GtImageUtilsModule extends UniDestroyableModule {
                                 .subscribe(new BiConsumer<Map, Throwable>() {
                                     @Override
                                     public void accept(Map map, Throwable throwable) throws Exception {
-                                        // On error map is null, so the JS callback is never
-                                        // invoked.
+                                        // On error map is null, and the JS callback gets an
+                                        // empty string.
                                         if (map != null){
                                             XLog.i("压缩成功-base64:" + map.get("image"));
                                             callback.invoke(map.get("image"));
+                                        } else {
+                                            callback.invoke("");
                                         }
                                     }
                                 });
@@ -118,6 +122,7 @@ public class GtImageUtilsModule extends UniDestroyableModule {
 
                     @Override
                     public void onError(Throwable e) {
+                        callback.invoke("");
                     }
                 }).launch();
     }
@@ -132,7 +137,8 @@ public class GtImageUtilsModule extends UniDestroyableModule {
             base64 = parts[1];
         }
 
-        // Invalid Base64 throws IllegalArgumentException, which the caller catches.
+        // Invalid Base64 throws IllegalArgumentException, and a failed write an unchecked
+        // exception; the caller catches both.
         byte[] decode = Base64.decode(base64, Base64.DEFAULT);
         File path = new File(context.getExternalFilesDir(null), pictureName);
         try(FileOutputStream fos = new FileOutputStream(path)) {
@@ -140,6 +146,7 @@ public class GtImageUtilsModule extends UniDestroyableModule {
             fos.flush();
         }catch (IOException e){
           e.printStackTrace();
+          throw new IllegalStateException(e);
         }
         return path;
     }

@@ -3,7 +3,6 @@ package com.fenridor.uniplugin.imageUtils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -82,8 +81,8 @@ public class GtImageUtilsModuleTest {
             assertTrue(decoded.getWidth() > 0 && decoded.getHeight() > 0);
         }
 
-        // invalid base64: no answer, no crash
-        assertNull(compress(host, "@@ not base64 @@", 2));
+        // invalid base64: an empty answer, no crash
+        assertEquals("", compress(host, "@@ not base64 @@", 2));
     }
 
     @Test
