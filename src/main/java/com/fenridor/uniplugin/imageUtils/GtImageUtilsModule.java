@@ -70,6 +70,8 @@ public class GtImageUtilsModule extends UniDestroyableModule {
      * the last one.
      */
     private void compressImage(File file) {
+        // The decoded input is deleted once the result is answered.
+        final File input = file;
         ImageCompressor.j(getContext())
                 .j(file)
                 .h(200)
@@ -110,6 +112,7 @@ public class GtImageUtilsModule extends UniDestroyableModule {
                                     public void accept(Map map, Throwable throwable) throws Exception {
                                         // On error map is null, and the JS callback gets an
                                         // empty string.
+                                        input.delete();
                                         if (map != null){
                                             XLog.i("压缩成功-base64:" + map.get("image"));
                                             callback.invoke(map.get("image"));
@@ -122,6 +125,7 @@ public class GtImageUtilsModule extends UniDestroyableModule {
 
                     @Override
                     public void onError(Throwable e) {
+                        input.delete();
                         callback.invoke("");
                     }
                 }).launch();
@@ -164,7 +168,9 @@ public class GtImageUtilsModule extends UniDestroyableModule {
 
     @Override
     public void destroy() {
-
+        if (disposable != null) {
+            disposable.dispose();
+        }
     }
 
     private static boolean isEmptyBitmap(Bitmap src) {
