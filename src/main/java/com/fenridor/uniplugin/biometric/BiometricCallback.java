@@ -17,8 +17,8 @@ public abstract class BiometricCallback extends BiometricPrompt.AuthenticationCa
     public void onAuthenticationError(int errCode, CharSequence errString) {
         super.onAuthenticationError(errCode, errString);
         Log.d(TAG , String.format("errCode is %s and errString is: %s", errCode, errString));
-        // onEnd runs after every outcome (error, rejected attempt and success), so a subclass gets
-        // one shared end hook.
+        // onEnd runs after each final outcome (error and success), so a subclass gets one shared
+        // end hook.
         onEnd();
     }
  
@@ -27,9 +27,8 @@ public abstract class BiometricCallback extends BiometricPrompt.AuthenticationCa
     public  void onAuthenticationFailed() {
         super.onAuthenticationFailed();
         Log.d(TAG, "Fingerprint authentication failed for unknown reason. ");
-        // This fires for each rejected attempt while the prompt stays open, so onEnd can run more
-        // than once per prompt.
-        onEnd();
+        // This fires for each rejected attempt while the prompt stays open, so it does not end
+        // the prompt.
     }
  
     //Authentication was successful.

@@ -7,8 +7,8 @@ import android.util.Log;
 import androidx.annotation.RequiresApi;
 
 /**
- * Every default handler logs and then calls onEnd. This includes help and a single failed match,
- * neither of which stops the scan.
+ * Every default handler logs. All but onAuthenticationFailed, for a single failed match that does
+ * not stop the scan, then call onEnd; help does too, though it does not stop the scan either.
  */
 @RequiresApi(api = Build.VERSION_CODES.M)
 public abstract class FingerprintCallback extends FingerprintManager.AuthenticationCallback {
@@ -27,7 +27,6 @@ public abstract class FingerprintCallback extends FingerprintManager.Authenticat
         super.onAuthenticationFailed();
 
         Log.d(TAG, "Fingerprint authentication failed for unknown reason. ");
-        onEnd();
     }
 
     @Override
@@ -54,7 +53,7 @@ public abstract class FingerprintCallback extends FingerprintManager.Authenticat
         Log.d(TAG, "Authentication was successful - token received");
     }
     /**
-     * Empty hook for subclasses, called from each default handler.
+     * Empty hook for subclasses, called from each default handler but onAuthenticationFailed.
      */
     public void onEnd(){
     }
