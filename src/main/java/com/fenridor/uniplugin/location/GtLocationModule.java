@@ -25,6 +25,8 @@ public class GtLocationModule extends UniDestroyableModule {
     private final static int REQUEST_CODE_LOCATION_MAP = 1322;
     private TencentLocationManager mLocationManager;
     private UniJSCallback callback;
+    /** The latest request's listener, removed at destroy if no fix has come yet. */
+    private TencentLocationListener mLocationListener;
 
     @UniJSMethod(uiThread = false)
     public void initLocation(){
@@ -81,7 +83,7 @@ public class GtLocationModule extends UniDestroyableModule {
         // 构造定位请求参数
         TencentLocationRequest request = TencentLocationRequest.create().setRequestLevel(3);
         // 设置定位监听
-        mLocationManager.requestLocationUpdates(request, new TencentLocationListener() {
+        mLocationManager.requestLocationUpdates(request, mLocationListener = new TencentLocationListener() {
             @Override
             public void onLocationChanged(TencentLocation location, int error, String s1) {
                 XLog.e("onLocationChanged:" + error);
@@ -132,7 +134,7 @@ public class GtLocationModule extends UniDestroyableModule {
         // 构造定位请求参数
         TencentLocationRequest request = TencentLocationRequest.create().setRequestLevel(3);
         // 设置定位监听
-        mLocationManager.requestLocationUpdates(request, new TencentLocationListener() {
+        mLocationManager.requestLocationUpdates(request, mLocationListener = new TencentLocationListener() {
             @Override
             public void onLocationChanged(TencentLocation location, int error, String s1) {
                 XLog.e("onLocationChanged:" + error);
@@ -163,6 +165,8 @@ public class GtLocationModule extends UniDestroyableModule {
 
     @Override
     public void destroy() {
-
+        if (mLocationManager != null) {
+            mLocationManager.removeUpdates(mLocationListener);
+        }
     }
 }
