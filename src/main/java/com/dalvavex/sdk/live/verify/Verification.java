@@ -137,10 +137,12 @@ public abstract class Verification {
    */
   private void saveBitmapInfo(BitmapInfo bitmapInfo) {
     if (saveInfos.size() < 2) {
-      if (saveInfos.isEmpty()) {
+      if (saveInfos.isEmpty() || currentInfo.getDTScore() > firstDtScore) {
         firstDtScore = currentInfo.getDTScore();
+        saveInfos.add(0, bitmapInfo);
+      } else {
+        saveInfos.add(bitmapInfo);
       }
-      saveInfos.add(bitmapInfo);
     } else {
       if (saveInfoQuality(currentInfo)) {
         if (currentInfo.getDTScore() > firstDtScore) {
@@ -188,8 +190,8 @@ public abstract class Verification {
   }
 
   public boolean saveInfoQuality(FrameInfo frameInfo) {
-    return frameInfo.getYaw() < SAVE_TOWARD && frameInfo.getPitch() < SAVE_TOWARD
-        && frameInfo.getRoll() < SAVE_TOWARD;
+    return Math.abs(frameInfo.getYaw()) < SAVE_TOWARD && Math.abs(frameInfo.getPitch()) < SAVE_TOWARD
+        && Math.abs(frameInfo.getRoll()) < SAVE_TOWARD;
   }
 
   /**
