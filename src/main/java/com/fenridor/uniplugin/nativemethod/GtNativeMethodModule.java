@@ -1,6 +1,7 @@
 package com.fenridor.uniplugin.nativemethod;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -279,7 +280,11 @@ public class GtNativeMethodModule extends UniDestroyableModule {
 		String wxScheme = options.getString("wxScheme");
 		Log.e("wxScheme:  ----", wxScheme);
 		Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(wxScheme));
-		mUniSDKInstance.getContext().startActivity(intent);
+		try {
+			mUniSDKInstance.getContext().startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	// 验证指纹
 	@UniJSMethod(uiThread = true)

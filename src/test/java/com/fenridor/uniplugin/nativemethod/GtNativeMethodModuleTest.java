@@ -167,6 +167,10 @@ public class GtNativeMethodModuleTest {
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("weixin://dl/business/?t=x", intent.getDataString());
+        // WeChat missing: nothing opens, nothing crashes
+        shadowOf(host.getApplication()).checkActivities(true);
+        call("wxScheme", "[{wxScheme:'weixin://dl/business/?t=x'}]");
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test
