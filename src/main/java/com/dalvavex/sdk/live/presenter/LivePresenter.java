@@ -46,25 +46,24 @@ public class LivePresenter implements IPresenter {
         this.adapter = adapter;
     }
 
-    @Override // com.dalvavex.sdk.IPresenter
+    @Override
     public void init(Context context) {
-        Log.d("LP", "init");
+        Log.d(TAG, "init");
         LiveManager.getInstance().init();
     }
 
-    @Override // com.dalvavex.sdk.IPresenter
+    @Override
     public void onCameraOpened() {
-        Log.d("LP", "onCameraOpened");
+        Log.d(TAG, "onCameraOpened");
         this.isCameraOpened = true;
         // Runs a startWork call that was made before the camera opened.
-        Runnable taskRunnable = this.taskRunnable;
-        if (taskRunnable != null) {
-            taskRunnable.run();
+        if (this.taskRunnable != null) {
+            this.taskRunnable.run();
         }
     }
 
     private void startTask() {
-        Log.d("LP", "startTask");
+        Log.d(TAG, "startTask");
         synchronized (this.lock) {
             // The started flag makes repeated starts a no-op, so a second runnable firing won't
             // create a second task.
@@ -77,7 +76,7 @@ public class LivePresenter implements IPresenter {
     }
 
     private synchronized void stopTask() {
-        Log.d("LP", "stopTask");
+        Log.d(TAG, "stopTask");
         synchronized (this.lock) {
             if (this.started) {
                 this.actionTask.stopTask();
@@ -87,9 +86,9 @@ public class LivePresenter implements IPresenter {
         }
     }
 
-    @Override // com.dalvavex.sdk.IPresenter
+    @Override
     public void updatePreview(Bitmap bitmap) {
-        Log.d("LP", "updatePreview");
+        Log.d(TAG, "updatePreview");
         synchronized (this.lock) {
             // Frames arriving before startTask or after stopTask are dropped before any
             // conversion.
@@ -102,33 +101,33 @@ public class LivePresenter implements IPresenter {
         }
     }
 
-    @Override // com.dalvavex.sdk.IPresenter
+    @Override
     public void onCameraClosed() {
-        Log.d("LP", "onCameraClosed");
+        Log.d(TAG, "onCameraClosed");
         // Stops the task on close; a later startWork then waits for the next onCameraOpened.
         stopTask();
         this.isCameraOpened = false;
     }
 
-    @Override // com.dalvavex.sdk.IPresenter
+    @Override
     public void release() {
-        Log.d("LP", "release");
+        Log.d(TAG, "release");
         LiveManager.getInstance().release();
     }
 
-    @Override // com.dalvavex.sdk.IPresenter
+    @Override
     public View getView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new TextureView(inflater.getContext());
     }
 
     public void startWork() {
-        Log.d("LP", "startWork");
+        Log.d(TAG, "startWork");
         // Runs now if the camera is already open, otherwise once onCameraOpened fires
-        Runnable runnable = this.taskRunnable = new Runnable() {
-            @Override // java.lang.Runnable
+        this.taskRunnable = new Runnable() {
+            @Override
             public void run() {
                 LivePresenter.this.taskHandler.post(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         // Cleared first so a later onCameraOpened does not run it again.
                         LivePresenter.this.taskRunnable = null;
@@ -138,12 +137,12 @@ public class LivePresenter implements IPresenter {
             }
         };
         if (this.isCameraOpened) {
-            runnable.run();
+            this.taskRunnable.run();
         }
     }
 
     public void stopWork() {
-        Log.d("LP", "stopWork");
+        Log.d(TAG, "stopWork");
         // Leaves any pending taskRunnable in place, so a start requested before the camera opened
         // still happens on the next onCameraOpened.
         stopTask();
@@ -154,51 +153,51 @@ public class LivePresenter implements IPresenter {
      * action list and the result handlers.
      */
     public static abstract class SimpleActionAdapter implements ActionAdapter {
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public int getThreshold(int i) {
             return 100;
         }
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public void readyToAction(int step, Semaphore mutex) {
         }
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public void actionComplete(int errCode, int step, Semaphore mutex) {
         }
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public void actionProgress(int percentage, int step) {
         }
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public void onWarningByFace(int errCode, int step, Semaphore mutex) {
         }
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public int getTimeOutSecound(int step) {
             return 0;
         }
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public abstract void allActionComplete(byte[] bArr);
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public abstract int getCount();
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public abstract ActionDifficult getActionDifficult(int i);
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public abstract ActionType getActionType(int i);
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public abstract void stopByError(int errCode, LiveExecption liveExecption);
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public abstract int prepareTakePicCount();
 
-        @Override // com.dalvavex.sdk.live.task.ActionAdapter
+        @Override
         public abstract boolean stopWhenWrongAction();
     }
 }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import com.dalvavex.sdk.live.enums.ActionDifficult;
 import com.dalvavex.sdk.live.enums.ActionType;
+import com.dalvavex.sdk.live.task.ActionTask;
 import com.jyface.so.Log;
 import com.jyface.so.struct.FrameInfo;
 
@@ -42,16 +43,15 @@ public class AllType extends Verification {
         }
     }
 
-    @Override // com.dalvavex.sdk.live.verify.Verification
+    @Override
     public int featureVerify(ActionDifficult actionDifficult, LinkedList<FrameInfo> previousData, FrameInfo currentFrame) {
         int current = this.currentVerify.featureVerify(actionDifficult, previousData, currentFrame);
-        int x = this.otherVerify.size();
-        for (int i = 0; i < x; i++) {
-            int otherVerify = this.otherVerify.get(i).featureVerify(actionDifficult, previousData, currentFrame);
-            Log.d("Verify", "other featureVerify:" + otherVerify);
+        for (int i = 0; i < this.otherVerify.size(); i++) {
+            int otherScore = this.otherVerify.get(i).featureVerify(actionDifficult, previousData, currentFrame);
+            Log.d(TAG, "other featureVerify:" + otherScore);
             // another action was completed before the requested one
-            if (current < 100 && otherVerify >= 100) {
-                return -10618;
+            if (current < 100 && otherScore >= 100) {
+                return ActionTask.ERR_WRONG_ACTION;
             }
         }
         // Clamps every negative result to -1; for example, -10603 from EyeClose becomes -1. Only
@@ -59,7 +59,7 @@ public class AllType extends Verification {
         return Math.max(-1, current);
     }
 
-    @Override // com.dalvavex.sdk.live.verify.Verification
+    @Override
     public boolean saveInfoQuality(FrameInfo frameInfo) {
         return this.currentVerify.saveInfoQuality(frameInfo);
     }

@@ -26,7 +26,7 @@ public class EyeClose extends Verification {
     }
 
     private float getSizeRange() {
-        return 0.3f;
+        return RANGE_SIZE;
     }
 
     private int getLocationRange(ActionDifficult actionDifficult) {
@@ -34,25 +34,25 @@ public class EyeClose extends Verification {
         // is never below 0, locationCompare then always fails.
         switch (actionDifficult.ordinal()) {
             case 0:
-                return 10;
+                return RANGE_LOCATION_EASY;
             case 1:
-                return 5;
+                return RANGE_LOCATION_HARD;
             default:
                 return 0;
         }
     }
 
     private int getTowardsRange() {
-        return 15;
+        return RANGE_TOWARDS;
     }
 
-    @Override // com.dalvavex.sdk.live.verify.Verification
+    @Override
     public boolean saveInfoQuality(FrameInfo frameInfo) {
         // On top of the base check, only frames with an eye-close value of exactly 0 are kept.
         return super.saveInfoQuality(frameInfo) && frameInfo.getEyeClose() == 0;
     }
 
-    @Override // com.dalvavex.sdk.live.verify.Verification
+    @Override
     public int featureVerify(ActionDifficult actionDifficult, LinkedList<FrameInfo> previousData, FrameInfo current) {
         // face is turned too far from the camera
         if (!toward(current)) {
@@ -72,12 +72,12 @@ public class EyeClose extends Verification {
         // Avoids a float division by zero. A zero-sized previous rect gives a ratio of 0 and fails
         // the 0.3 check.
         if (currentRect.width() == 0 || currentRect.height() == 0) {
-            Log.d("EyeClose", "sizeCompare fail: width or height 为0");
+            Log.d(TAG, "sizeCompare fail: width or height 为0");
             return false;
         } else if (!(Math.abs(1.0f - ((previousRect.width() * previousRect.height()) * 1.0f) / (currentRect.width() * currentRect.height())) > getSizeRange())) {
             return true;
         } else {
-            Log.d("EyeClose", "sizeCompare fail: size变化=" + Math.abs(1.0f - ((previousRect.width() * previousRect.height()) * 1.0f) / (currentRect.width() * currentRect.height())));
+            Log.d(TAG, "sizeCompare fail: size变化=" + Math.abs(1.0f - ((previousRect.width() * previousRect.height()) * 1.0f) / (currentRect.width() * currentRect.height())));
             return false;
         }
     }
@@ -85,7 +85,7 @@ public class EyeClose extends Verification {
     private boolean locationCompare(ActionDifficult actionDifficult, Rect previousRect, Rect currentRect) {
         int locationRange = getLocationRange(actionDifficult);
         if (Math.abs((previousRect.left + (previousRect.width() / 2)) - (currentRect.left + (currentRect.width() / 2))) >= locationRange || Math.abs((previousRect.top + (previousRect.height() / 2)) - (currentRect.top + (currentRect.height() / 2))) >= locationRange) {
-            Log.d("EyeClose", "locationCompare fail: 中心X偏移" + Math.abs((previousRect.left + (previousRect.width() / 2)) - (currentRect.left + (currentRect.width() / 2))) + " | 中心Y偏移" + Math.abs((previousRect.top + (previousRect.height() / 2)) - (currentRect.top + (currentRect.height() / 2))));
+            Log.d(TAG, "locationCompare fail: 中心X偏移" + Math.abs((previousRect.left + (previousRect.width() / 2)) - (currentRect.left + (currentRect.width() / 2))) + " | 中心Y偏移" + Math.abs((previousRect.top + (previousRect.height() / 2)) - (currentRect.top + (currentRect.height() / 2))));
             return false;
         }
         return true;
@@ -97,7 +97,7 @@ public class EyeClose extends Verification {
         if (Math.abs(current.getYaw()) < towardsRange && Math.abs(current.getPitch()) < towardsRange && Math.abs(current.getRoll()) < towardsRange) {
             return true;
         }
-        Log.d("EyeClose", "toward fail: 水平倾斜" + current.getYaw() + " | 垂直倾斜" + current.getPitch() + " | 倾斜倾斜" + current.getRoll());
+        Log.d(TAG, "toward fail: 水平倾斜" + current.getYaw() + " | 垂直倾斜" + current.getPitch() + " | 倾斜倾斜" + current.getRoll());
         return false;
     }
 
@@ -106,24 +106,23 @@ public class EyeClose extends Verification {
         if (Math.abs(previousFrame.getYaw() - currentFrame.getYaw()) < towardsRange && Math.abs(previousFrame.getPitch() - currentFrame.getPitch()) < towardsRange && Math.abs(previousFrame.getRoll() - currentFrame.getRoll()) < towardsRange) {
             return true;
         }
-        Log.d("EyeClose", "towardCompare fail: 水平变化" + Math.abs(previousFrame.getYaw() - currentFrame.getYaw()) + " | 垂直变化" + Math.abs(previousFrame.getPitch() - currentFrame.getPitch()) + " | 倾斜变化" + Math.abs(previousFrame.getRoll() - currentFrame.getRoll()));
+        Log.d(TAG, "towardCompare fail: 水平变化" + Math.abs(previousFrame.getYaw() - currentFrame.getYaw()) + " | 垂直变化" + Math.abs(previousFrame.getPitch() - currentFrame.getPitch()) + " | 倾斜变化" + Math.abs(previousFrame.getRoll() - currentFrame.getRoll()));
         return false;
     }
 
     private int getEyeCloseScore(LinkedList<FrameInfo> previousData, FrameInfo current) {
         int currentEyeClose = current.getEyeClose();
-        int x = previousData.size();
         int closeScore = 0;
-        for (int i = 0; i < x; i++) {
+        for (int i = 0; i < previousData.size(); i++) {
             // Rounds first, then divides by 10 as integers. A difference of 1500 gives 15/10 = 1,
             // and reaching 100 needs a difference of at least 99950. The highest score over all
             // stored frames is returned.
-            int tmp = Math.round(Math.abs(currentEyeClose - previousData.get(i).getEyeClose()) / 100.0f) / 10;
-            if (tmp > closeScore) {
-                closeScore = tmp;
+            int score = Math.round(Math.abs(currentEyeClose - previousData.get(i).getEyeClose()) / 100.0f) / 10;
+            if (score > closeScore) {
+                closeScore = score;
             }
         }
-        Log.d("EyeClose", "当前帧分数：" + currentEyeClose);
+        Log.d(TAG, "当前帧分数：" + currentEyeClose);
         return closeScore;
     }
 }

@@ -24,7 +24,7 @@ public class HeadNod extends Verification {
         return actionDifficult == ActionDifficult.HARD ? 25 : 15;
     }
 
-    @Override // com.dalvavex.sdk.live.verify.Verification
+    @Override
     public int featureVerify(ActionDifficult actionDifficult, LinkedList<FrameInfo> previousData, FrameInfo current) {
         int score = 0;
         for (FrameInfo previous : previousData) {

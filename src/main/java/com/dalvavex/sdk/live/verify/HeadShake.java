@@ -24,7 +24,7 @@ public class HeadShake extends Verification {
         return actionDifficult == ActionDifficult.HARD ? 30 : 20;
     }
 
-    @Override // com.dalvavex.sdk.live.verify.Verification
+    @Override
     public int featureVerify(ActionDifficult actionDifficult, LinkedList<FrameInfo> previousData, FrameInfo current) {
         int score = 0;
         for (FrameInfo previous : previousData) {

@@ -20,13 +20,13 @@ public class MouthOpen extends Verification {
         super(actionDifficult, 5);
     }
 
-    @Override // com.dalvavex.sdk.live.verify.Verification
+    @Override
     public boolean saveInfoQuality(FrameInfo frameInfo) {
         // only pictures with the mouth closed are kept
         return super.saveInfoQuality(frameInfo) && frameInfo.getMouthOpen() == 0;
     }
 
-    @Override // com.dalvavex.sdk.live.verify.Verification
+    @Override
     public int featureVerify(ActionDifficult actionDifficult, LinkedList<FrameInfo> previousData, FrameInfo current) {
         // face is turned too far from the camera
         if (Math.abs(current.getYaw()) >= RANGE_TOWARDS || Math.abs(current.getPitch()) >= RANGE_TOWARDS || Math.abs(current.getRoll()) >= RANGE_TOWARDS) {

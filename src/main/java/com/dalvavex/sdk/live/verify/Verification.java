@@ -91,7 +91,7 @@ public abstract class Verification {
     int code = -1;
     int value = LiveManager.getInstance().getFrameValue(currentInfo);
     // Returns -1 and leaves the cache untouched.
-    if (value == -5003) {
+    if (value == LiveManager.NO_FRAME) {
       Log.d(TAG, "getFrameValue fail");
       return code;
     }

@@ -43,7 +43,7 @@ public class GtFaceVerifyJYModule extends UniDestroyableModule {
       // after back, a denied permission or no actions. Any other value is an error code from
       // LiveFragment.
       switch (resultCode) {
-        case 0: // CANCELLED
+        case Activity.RESULT_CANCELED:
           if (callback != null) {
             final JSONObject jsonObject = new JSONObject();
             jsonObject.put("code", "fail");
