@@ -1,9 +1,5 @@
 package com.fenridor.uniplugin.imageUtils;
 
-import a3.CompressListener;
-import a3.ImageCompressor;
-import a3.RenameListener;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -31,6 +27,10 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
+import top.zibin.luban.OnRenameListener;
 
 /**
  * 原生图片库
@@ -72,24 +72,24 @@ public class GtImageUtilsModule extends UniDestroyableModule {
     private void compressImage(File file) {
         // The decoded input is deleted once the result is answered.
         final File input = file;
-        ImageCompressor.j(getContext())
-                .j(file)
-                .h(200)
-                .m(getPath())
-                .l(new RenameListener() {
+        Luban.with(getContext())
+                .load(file)
+                .ignoreBy(200)
+                .setTargetDir(getPath())
+                .setRenameListener(new OnRenameListener() {
                     @Override
                     public String rename(String filePath) {
                         return "compress_image.jpg";
                     }
                 })
-                .k(new CompressListener() {
+                .setCompressListener(new OnCompressListener() {
                     @Override
                     public void onStart() {
 
                     }
 
                     @Override
-                    public void onSuccess(final File file) {
+                    public void onSuccess(int index, final File file) {
                         // Decoding and re-encoding run on the io scheduler. The result is
                         // delivered on the main thread.
                         disposable = Single.create(new SingleOnSubscribe<Map>() {
@@ -124,7 +124,7 @@ public class GtImageUtilsModule extends UniDestroyableModule {
                     }
 
                     @Override
-                    public void onError(Throwable e) {
+                    public void onError(int index, Throwable e) {
                         input.delete();
                         callback.invoke("");
                     }
