@@ -256,7 +256,7 @@ public class TencentMapActivity extends AppCompatActivity implements TencentMap.
                 .setPoiOptions(new Geo2AddressParam.PoiOptions().setRadius(1000).setPageSize(5).setPageIndex(1).setPolicy(1));
         mTencentSearch.geo2address(geo2AddressParam, new HttpResponseListener<BaseObject>() {
             @Override
-            public void onFailure(int i, String s, Throwable throwable) {
+            public void onFailure(int statusCode, String message, Throwable throwable) {
                 // Empties the backing list, the selection and the address fields, so the new
                 // point cannot be confirmed with the previous point's address.
                 dataSetPoint.clear();
@@ -266,7 +266,7 @@ public class TencentMapActivity extends AppCompatActivity implements TencentMap.
             }
 
             @Override
-            public void onSuccess(int i, @Nullable BaseObject baseObject) {
+            public void onSuccess(int statusCode, @Nullable BaseObject baseObject) {
                 // The list is kept when the move came from tapping an item.
                 if (needRefreshPoi) {
                     dataSetPoint.clear();

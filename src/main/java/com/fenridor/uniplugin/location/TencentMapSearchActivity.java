@@ -55,7 +55,7 @@ public class TencentMapSearchActivity extends AppCompatActivity {
         StatusBarUtil.setTranslucentStatus(this);
         StatusBarUtil.setStatusBarDarkTheme(this, true);
         setContentView(R.layout.activity_tencent_map_search);
-        rvList = (RecyclerView) findViewById(R.id.rv_list);
+        rvList = findViewById(R.id.rv_list);
         topView = findViewById(R.id.view_top);
         etSearch = findViewById(R.id.etSearch);
         initlocal();
@@ -93,10 +93,10 @@ public class TencentMapSearchActivity extends AppCompatActivity {
 
         etSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent Keyevent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Only the keyboard's search action triggers a search. Returning true consumes it;
                 // other actions pass through.
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     onSearchClick();// 执行搜索方法
                     return true;
                 }
@@ -130,22 +130,22 @@ public class TencentMapSearchActivity extends AppCompatActivity {
         }
         mTencentSearch.suggestion(suggestionParam, new HttpResponseListener<SuggestionResultObject>() {
             @Override
-            public void onFailure(int arg0, String arg1, Throwable arg2) {
+            public void onFailure(int statusCode, String message, Throwable throwable) {
                 // The "" + keeps the call valid when the message is null; it then shows "null".
-                toast("" + arg1);
+                toast("" + message);
                 dataSetPoint.clear();
                 adapter.clearCurrentChooseId();
             }
 
             @Override
-            public void onSuccess(int arg0, SuggestionResultObject arg1) {
+            public void onSuccess(int statusCode, SuggestionResultObject result) {
                 // Cleared before the null checks, so old and new results never mix.
                 dataSetPoint.clear();
                 adapter.clearCurrentChooseId();
-                if (arg1 == null) return;
-                if (arg1.data == null || arg1.data.isEmpty()) return;
+                if (result == null) return;
+                if (result.data == null || result.data.isEmpty()) return;
 
-                for (SuggestionResultObject.SuggestionData data : arg1.data) {
+                for (SuggestionResultObject.SuggestionData data : result.data) {
                     dataSetPoint.add(new MapPointBean(data));
                 }
                 adapter.notifyDataSetChanged();

@@ -279,7 +279,7 @@ public class GtNativeMethodModule extends UniDestroyableModule {
 	public void wxScheme(JSONObject options, UniJSCallback jsCallback) {
 		String wxScheme = options.getString("wxScheme");
 		Log.e("wxScheme:  ----", wxScheme);
-		Intent intent = new Intent("android.intent.action.VIEW",Uri.parse(wxScheme));
+		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(wxScheme));
 		try {
 			mUniSDKInstance.getContext().startActivity(intent);
 		} catch (ActivityNotFoundException e) {
@@ -330,15 +330,15 @@ public class GtNativeMethodModule extends UniDestroyableModule {
 		}
 
 		UsableType usableType = BiometricUtils.checkUsable(context);
-		UsableType usableType1 = BiometricUtils.checkFingerUsable(context);
+		UsableType fingerUsableType = BiometricUtils.checkFingerUsable(context);
 
 		// "0" selects the fingerprint check, and any other type uses the general check. Only the
 		// listed errors show a toast and return false, so every other status returns true.
 		if(getBiometricType().equals("0")){//指纹
-			switch (usableType1){
+			switch (fingerUsableType){
 				case ERROR_SCREEN:
 				case ERROR_NO_FINGER_ENROLLED:
-					Toast.makeText(context, usableType1.getText(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, fingerUsableType.getText(), Toast.LENGTH_SHORT).show();
 					return false;
 				default:
 					return true;
@@ -428,7 +428,7 @@ public class GtNativeMethodModule extends UniDestroyableModule {
 				while (enumIpAddr.hasMoreElements()) {
 					InetAddress mInetAddress = enumIpAddr.nextElement();
 					if (!mInetAddress.isLoopbackAddress() && mInetAddress instanceof Inet4Address) {
-						String hostAddress = mInetAddress.getHostAddress().toString();
+						String hostAddress = mInetAddress.getHostAddress();
 						// This returns the first non-loopback IPv4 address; the split would drop a
 						// scope suffix, which IPv4 addresses do not have. It returns null when no
 						// such address exists or the interface list cannot be read.

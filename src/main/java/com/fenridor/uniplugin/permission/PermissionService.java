@@ -1,7 +1,6 @@
 package com.fenridor.uniplugin.permission;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -145,13 +144,13 @@ public class PermissionService {
         if (null == permissions) {
             return true;
         }
-        boolean bl = true;
+        boolean granted = true;
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
-                bl = false;
+                granted = false;
             }
         }
-        return bl;
+        return granted;
     }
 
     /**
@@ -181,7 +180,7 @@ public class PermissionService {
                 .setPositiveText(object.getString("warmPositive"))
                 .setOnConfirmClickListener(() -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    Uri uri = Uri.fromParts("package", ((Application) context.getApplicationContext()).getPackageName(), null);
+                    Uri uri = Uri.fromParts("package", context.getApplicationContext().getPackageName(), null);
                     intent.setData(uri);
                     // NEW_TASK lets a non-activity context start the settings screen.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

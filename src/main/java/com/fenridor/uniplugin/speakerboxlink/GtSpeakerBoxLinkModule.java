@@ -289,18 +289,18 @@ public class GtSpeakerBoxLinkModule extends UniDestroyableModule{
                         byte[] buffer = new byte[15000];
                         // This local socket listens on PORT and is separate from the mSocket field
                         // used for sending.
-                        DatagramSocket mSocket = new DatagramSocket(PORT);
+                        DatagramSocket listenSocket = new DatagramSocket(PORT);
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                         // The 1 s timeout wakes receive regularly, so the loop can see the task
                         // finish even when no reply comes.
-                        mSocket.setSoTimeout(1000);
+                        listenSocket.setSoTimeout(1000);
                         int success_num = 0;
                         while (true) {
                             if (getStatus() == Status.FINISHED) {
                                 break;
                             }
                             try {
-                                mSocket.receive(packet);
+                                listenSocket.receive(packet);
                                 byte[] data = packet.getData();
                                 // Scans the whole buffer, and matches add up across packets, so
                                 // six matching bytes in total end the wait.
@@ -319,7 +319,7 @@ public class GtSpeakerBoxLinkModule extends UniDestroyableModule{
                                 e.printStackTrace();
                             }
                         }
-                        mSocket.close();
+                        listenSocket.close();
                     } catch (SocketException e) {
                         e.printStackTrace();
                     }

@@ -91,16 +91,16 @@ public class PushPlayMediaService extends Service implements Logger {
                 try {
                     JSONObject jsonObject = new JSONObject(intent.getStringExtra("pushInfo"));
                     // A missing PAY_CHANNEL throws JSONException, so payType stays empty.
-                    String payStatus = jsonObject.getString("PAY_CHANNEL");
-                    if ("1".equals(payStatus)) {
+                    String payChannel = jsonObject.getString("PAY_CHANNEL");
+                    if ("1".equals(payChannel)) {
                         payType = "success_alipay";
-                    } else if ("2".equals(payStatus)) {
+                    } else if ("2".equals(payChannel)) {
                         payType = "success_wechat";
-                    } else if ("9".equals(payStatus)) {
+                    } else if ("9".equals(payChannel)) {
                         payType = "success_cloud";
-                    } else if ("11".equals(payStatus)) {
+                    } else if ("11".equals(payChannel)) {
                         payType = "success_bank";
-                    } else if ("12".equals(payStatus)){
+                    } else if ("12".equals(payChannel)){
                         payType = "success_digital_yuan";
                     }
                 } catch (JSONException e) {

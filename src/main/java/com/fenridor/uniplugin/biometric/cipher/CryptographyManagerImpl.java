@@ -52,7 +52,6 @@ public class CryptographyManagerImpl implements CryptographyManager {
      *
      */
     private SecretKey createKey(String keyName) throws NoSuchProviderException, NoSuchAlgorithmException, InvalidAlgorithmParameterException {
-        String algorithm = ENCRYPTION_ALGORITHM;
         int purposes = KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT;
 
         KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyName, purposes);
@@ -67,7 +66,7 @@ public class CryptographyManagerImpl implements CryptographyManager {
 
         KeyGenParameterSpec parameterSpec = builder.build();
 
-        KeyGenerator keyGenerator = KeyGenerator.getInstance(algorithm, ANDROID_KEYSTORE);
+        KeyGenerator keyGenerator = KeyGenerator.getInstance(ENCRYPTION_ALGORITHM, ANDROID_KEYSTORE);
         keyGenerator.init(parameterSpec);
         return keyGenerator.generateKey();
     }
