@@ -57,7 +57,7 @@ public class GtFaceVerifyModule extends UniDestroyableModule {
                 .setEyeOpenEnable(false) //是否启动双眼睁开的检测
                 .setEyeOpenThreshold(.47f); //双眼睁开状态判断阈值
         // The configuration travels as a Parcelable extra under this key.
-        intentSafe.putExtra("extra_liveness_detect_configuration", configuration);
+        intentSafe.putExtra(MotionLivenessActivity.EXTRA_CONFIGURATION, configuration);
         ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intentSafe, REQUEST_CODE);
     }
 

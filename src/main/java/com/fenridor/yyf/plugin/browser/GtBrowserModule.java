@@ -65,7 +65,7 @@ public class GtBrowserModule extends UniDestroyableModule {
         String url = options.getString("url");
         String title = options.getString("title");
         String type = options.getString("type");
-        Boolean showHeander = options.getBoolean("showHeader");
+        Boolean showHeader = options.getBoolean("showHeader");
 
         // Stored before the empty check, so even a rejected call replaces the callback used by
         // onActivityResult.
@@ -88,9 +88,9 @@ public class GtBrowserModule extends UniDestroyableModule {
 
         if (isFaceAuth || isDoubleFaceAuth) {
             // The module context must be an Activity, or this cast throws.
-            JYFaceWebViewActivity.start2This((Activity) mUniSDKInstance.getContext(), url, title, type, showHeander);
+            JYFaceWebViewActivity.start2This((Activity) mUniSDKInstance.getContext(), url, title, type, showHeader);
         } else {
-            WebViewActivity.start2This((Activity) mUniSDKInstance.getContext(), url, title, type, showHeander);
+            WebViewActivity.start2This((Activity) mUniSDKInstance.getContext(), url, title, type, showHeader);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -61,7 +62,7 @@ public class WebViewActivity extends AppCompatActivity {
     private Handler handler;
     private String type;
     RelativeLayout rlTitle;
-    private H5FaceWebChromeClient webViewClient;
+    private H5FaceWebChromeClient webChromeClient;
     private boolean mDelayLoadEnd = false;
     private static final int SCAN_CODE = 1033;
     private View topView;
@@ -100,7 +101,7 @@ public class WebViewActivity extends AppCompatActivity {
         return resources.getDimensionPixelSize(resourceId);
     }
 
-    private boolean handleAdvertOverrideUrl(WebView webView2, String strUrl) {
+    private boolean handleAdvertOverrideUrl(WebView view, String strUrl) {
         if (!strUrl.startsWith("imeituan://")
                 && !strUrl.startsWith("openApp.jdMobile://")
                 && !strUrl.startsWith("taobao://")
@@ -112,8 +113,8 @@ public class WebViewActivity extends AppCompatActivity {
                 && !strUrl.startsWith("snssdk1128://")
                 && !strUrl.startsWith("alipays://")
                 && !strUrl.startsWith("weixin://")) {
-            if (Build.VERSION.SDK_INT < 26) {
-                webView2.loadUrl(strUrl);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                view.loadUrl(strUrl);
                 return true;
             }
             return false;
@@ -146,7 +147,7 @@ public class WebViewActivity extends AppCompatActivity {
                     WebViewActivity.this.tvPolicyAgree.setEnabled(true);
                     return;
                 }
-                WebViewActivity.this.tvPolicyAgree.append(String.format(Locale.CHINA, "(%ds)", Integer.valueOf(WebViewActivity.this.times)));
+                WebViewActivity.this.tvPolicyAgree.append(String.format(Locale.CHINA, "(%ds)", WebViewActivity.this.times));
                 WebViewActivity.this.times--;
                 this.sendEmptyMessageDelayed(0, 1000L);
             }
@@ -162,7 +163,7 @@ public class WebViewActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("isAgree", true);
-                WebViewActivity.this.setResult(-1, intent);
+                WebViewActivity.this.setResult(RESULT_OK, intent);
                 WebViewActivity.this.finish();
             }
         });
@@ -181,7 +182,7 @@ public class WebViewActivity extends AppCompatActivity {
         settings.setLoadWithOverviewMode(true);
         settings.setAllowContentAccess(true);
         settings.setDomStorageEnabled(true);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAllowFileAccess(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(false);
         settings.setLoadsImagesAutomatically(true);
@@ -195,9 +196,8 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     private void notifyLifecycle(final String methodName) {
-        View view = this.webView;
-        if (view != null) {
-            view.post(new Runnable() {
+        if (this.webView != null) {
+            this.webView.post(new Runnable() {
                 public void run() {
                     WebViewActivity.this.webView.evaluateJavascript(String.format("javascript:%s()", methodName), null);
                 }
@@ -207,19 +207,18 @@ public class WebViewActivity extends AppCompatActivity {
 
     private void setUserAgent() {
         if (this.webView != null) {
-            WebView webView = this.webView;
-            WebSettings settings = webView.getSettings();
+            WebSettings settings = this.webView.getSettings();
             settings.setUserAgentString(settings.getUserAgentString() + " platform/postar");
         }
     }
 
     private void setupBroadcastReceiver() {
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiverGlobal = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                String dcode = intent.getStringExtra("action");
+                String action = intent.getStringExtra("action");
                 String type = intent.getStringExtra("type");
-                Log.e(">>>", dcode + "," + type);
-                if ("toast".equals(dcode)) {
+                Log.e(">>>", action + "," + type);
+                if ("toast".equals(action)) {
                     String result = intent.getStringExtra("result");
                     JSONObject object = new JSONObject();
                     object.put("type", type);
@@ -231,7 +230,6 @@ public class WebViewActivity extends AppCompatActivity {
                 }
             }
         };
-        broadcastReceiverGlobal = broadcastReceiver;
         IntentFilter filter = new IntentFilter("cn.sellalix.xyf.sendToUniForLocal");
         registerReceiver(broadcastReceiverGlobal, filter);
     }
@@ -323,9 +321,8 @@ public class WebViewActivity extends AppCompatActivity {
         this.webView.setWebViewClient(client);
         this.webView.addJavascriptInterface(new WebViewJSIntf(this), "android");
         this.webView.addJavascriptInterface(new WebViewJSIntf(this), "ydcClickUtils");
-        H5FaceWebChromeClient h5FaceWebChromeClient = new H5FaceWebChromeClient(this, this.tvTitle, this.title);
-        this.webViewClient = h5FaceWebChromeClient;
-        this.webView.setWebChromeClient(h5FaceWebChromeClient);
+        this.webChromeClient = new H5FaceWebChromeClient(this, this.tvTitle, this.title);
+        this.webView.setWebChromeClient(this.webChromeClient);
         WBH5FaceVerifySDK.getInstance().setWebViewSettings(this.webView, getApplicationContext());
         String url = getIntent().getStringExtra("url");
 
@@ -350,7 +347,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 17) {
+        if (requestCode == WBH5FaceVerifySDK.VIDEO_REQUEST) {
             WBH5FaceVerifySDK.getInstance().receiveH5FaceVerifyResult(requestCode, resultCode, data);
         } else if (requestCode == SCAN_CODE) {
             if (resultCode == RESULT_OK && data != null) {
@@ -427,7 +424,7 @@ public class WebViewActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         PhotoHelper.get().destroy();
-        webViewClient.onDestroy();
+        webChromeClient.onDestroy();
         SaveVideoHelper.get().unRegisterHelper();
         if (broadcastReceiverGlobal != null) {
             unregisterReceiver(broadcastReceiverGlobal);
@@ -447,13 +444,13 @@ public class WebViewActivity extends AppCompatActivity {
         }
         if (requestCode != 100) {
             if (requestCode == 101) {
-                if (grantResults[0] == 0) {
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     SaveVideoHelper.get().saveVideoHasPermission(this);
                 } else {
                     Toast.makeText(this, "保存失败，请在设置-存储打开权限", Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (grantResults[0] == 0) {
+        } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             SaveImageHelper.saveImageHasPermission(this);
         } else {
             Toast.makeText(this, "保存失败，请在设置-照片打开权限", Toast.LENGTH_SHORT).show();
@@ -477,9 +474,9 @@ public class WebViewActivity extends AppCompatActivity {
         PermissionHelper.checkCameraPermission(this, new AbsPermissionCallback() {
             public void allow() {
                 if (isOld) {
-                    WebViewActivity.this.webViewClient.enterOldModeFaceVerify();
+                    WebViewActivity.this.webChromeClient.enterOldModeFaceVerify();
                 } else {
-                    WebViewActivity.this.webViewClient.enterWillFaceVerify();
+                    WebViewActivity.this.webChromeClient.enterWillFaceVerify();
                 }
             }
         }, 200);

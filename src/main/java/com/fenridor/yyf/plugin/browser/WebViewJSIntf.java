@@ -130,15 +130,15 @@ public class WebViewJSIntf {
             return;
         }
 
-        String URL = url;
+        String decodedUrl = url;
 
         try {
-            URL = URLDecoder.decode(url, "UTF-8");
+            decodedUrl = URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        String openUrl = URL.replace("https://openapi.alipay.com/gateway.do?", "");
+        String openUrl = decodedUrl.replace("https://openapi.alipay.com/gateway.do?", "");
         openUrl = openUrl.replace("https://ulink.alipay.com/?scheme=", "");
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
         mActivity.get().startActivity(intent);
@@ -179,10 +179,10 @@ public class WebViewJSIntf {
                 case "saveVideoToLocal":
                     JSONObject vData = JSON.parseObject(jsonObject.getString("data"));
                     String video = vData.getString("video");
-                    String toastType1 = vData.getString("toastType");
-                    Log.e(">>>toastType", String.valueOf(toastType1));
-                    if (!TextUtils.isEmpty(toastType1)) {
-                        SaveVideoHelper.get().setToastType(toastType1);
+                    String videoToastType = vData.getString("toastType");
+                    Log.e(">>>toastType", String.valueOf(videoToastType));
+                    if (!TextUtils.isEmpty(videoToastType)) {
+                        SaveVideoHelper.get().setToastType(videoToastType);
                     }
                     SaveVideoHelper.get().saveVideo(video);
                     break;

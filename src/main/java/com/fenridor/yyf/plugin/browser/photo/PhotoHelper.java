@@ -70,15 +70,15 @@ public class PhotoHelper {
      * 获取真实图片路径
      *
      * @param uri      文件uri
-     * @param selectal 过滤条件
+     * @param selection 过滤条件
      * @return 真实路径
      */
-    private String getImagePath(Uri uri, String selectal) {
+    private String getImagePath(Uri uri, String selection) {
         // Returns the _data column of the first row, or null when there is no cursor, no row or no
         // such column.
         String path = null;
         // 通过uri和selection来获取真实的图片路径
-        Cursor cursor = context.getContentResolver().query(uri, null, selectal, null, null);
+        Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null);
         if (cursor != null) {
             int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
             if (cursor.moveToFirst() && index >= 0) {
@@ -245,26 +245,26 @@ public class PhotoHelper {
      */
     private void showDialog(String acceptType) {
         CheckPhotoDialog dialog = new CheckPhotoDialog.Builder(context)
-                .setOnSnapClickListener((dialog1, view) -> {
+                .setOnSnapClickListener((photoDialog, view) -> {
                             PermissionHelper.checkPhotoPermission((FragmentActivity) context, new AbsPermissionCallback() {
                                 @Override
                                 public void allow() {
                                     intentSnap();
                                     // The dialog stays open until the permission result arrives.
-                                    dialog1.dismiss();
+                                    photoDialog.dismiss();
                                 }
 
                                 @Override
                                 public void refuse() {
                                     super.refuse();
                                     cleanFileCallback();
-                                    dialog1.dismiss();
+                                    photoDialog.dismiss();
                                 }
                             }, 100);
 
                         }
                 )
-                .setOnAlbumClickListener((dialog12, view) -> {
+                .setOnAlbumClickListener((photoDialog, view) -> {
                     PermissionHelper.checkWriteReadPermission((FragmentActivity) context, new AbsPermissionCallback() {
                         @Override
                         public void allow() {
@@ -272,19 +272,19 @@ public class PhotoHelper {
                             intent.setType(acceptType.contains(",") ? "*/*" : acceptType);
                             intent.putExtra(Intent.EXTRA_MIME_TYPES, acceptType.split(","));
                             context.startActivityForResult(intent, REQUEST_ALBUM);
-                            dialog12.dismiss();
+                            photoDialog.dismiss();
                         }
 
                         @Override
                         public void refuse() {
                             super.refuse();
                             cleanFileCallback();
-                            dialog12.dismiss();
+                            photoDialog.dismiss();
                         }
                     }, 100);
                 })
-                .setOnCancelClickListener((dialog13, view) -> {
-                    dialog13.dismiss();
+                .setOnCancelClickListener((photoDialog, view) -> {
+                    photoDialog.dismiss();
                     cleanFileCallback();
                 }).build();
         dialog.show();
