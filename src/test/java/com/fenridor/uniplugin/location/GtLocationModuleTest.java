@@ -78,7 +78,7 @@ public class GtLocationModuleTest {
         RecyclerView list = map.findViewById(R.id.rv_list);
         assertEquals(3, list.getAdapter().getItemCount()); // 天安门, 故宫博物院, 国家大剧院 within 1000 m
 
-        // J13: search a keyword, take the first place; the camera moves there
+        // search a keyword, take the first place; the camera moves there
         map.findViewById(R.id.llSearch).performClick();
         Intent searchIntent = shadowOf(map).getNextStartedActivityForResult().intent;
         assertEquals("北京市", searchIntent.getStringExtra("region"));
