@@ -85,7 +85,7 @@ public class GtLocationModule extends UniDestroyableModule {
         // 设置定位监听
         mLocationManager.requestLocationUpdates(request, mLocationListener = new TencentLocationListener() {
             @Override
-            public void onLocationChanged(TencentLocation location, int error, String s1) {
+            public void onLocationChanged(TencentLocation location, int error, String reason) {
                 XLog.e("onLocationChanged:" + error);
                 JSONObject jsonObject = new JSONObject();
                 // Only error 0 counts as success. Every other code is reported as fail with the
@@ -116,7 +116,7 @@ public class GtLocationModule extends UniDestroyableModule {
              * 卫星状态信息回调
              */
             @Override
-            public void onStatusUpdate(String s, int i, String s1) {
+            public void onStatusUpdate(String name, int status, String desc) {
 
             }
         });
@@ -136,7 +136,7 @@ public class GtLocationModule extends UniDestroyableModule {
         // 设置定位监听
         mLocationManager.requestLocationUpdates(request, mLocationListener = new TencentLocationListener() {
             @Override
-            public void onLocationChanged(TencentLocation location, int error, String s1) {
+            public void onLocationChanged(TencentLocation location, int error, String reason) {
                 XLog.e("onLocationChanged:" + error);
                 JSONObject jsonObject = new JSONObject();
                 if (error == 0) {
@@ -157,7 +157,7 @@ public class GtLocationModule extends UniDestroyableModule {
              * 卫星状态信息回调
              */
             @Override
-            public void onStatusUpdate(String s, int i, String s1) {
+            public void onStatusUpdate(String name, int status, String desc) {
 
             }
         });

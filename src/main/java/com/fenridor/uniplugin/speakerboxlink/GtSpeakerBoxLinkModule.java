@@ -124,9 +124,9 @@ public class GtSpeakerBoxLinkModule extends UniDestroyableModule{
                 // Stays 0 when the current SSID is not in the scan results, and 0 is not treated
                 // as 5 GHz.
                 int frequency = 0;
-                for (ScanResult results : scanResults) {
-                    if (results.SSID.equals(ssid)) {
-                        frequency = results.frequency;
+                for (ScanResult scanResult : scanResults) {
+                    if (scanResult.SSID.equals(ssid)) {
+                        frequency = scanResult.frequency;
                         break;
                     }
                 }
