@@ -467,7 +467,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     public int pxToDp(float pxValue) {
         final float scale = getResources().getDisplayMetrics().density;
-        return (int) Math.round(pxValue / scale);
+        return Math.round(pxValue / scale);
     }
 
     public void requestCameraAndRecordPermission(final boolean isOld) {
